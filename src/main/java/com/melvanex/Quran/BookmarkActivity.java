@@ -1,0 +1,87 @@
+package com.melvanex.Quran;
+
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.Toast;
+
+import com.melvanex.Quran.backup.BookmarkBaseHelper;
+import com.melvanex.Quran.backup.GoogleDriveHelper;
+import com.melvanex.Quran.backup.OnDriveFileListener;
+import com.melvanex.Quran.backup.OnSyncClickListener;
+import com.melvanex.Quran.fragment.BookmarkFragment;
+
+public class BookmarkActivity extends FragmentActivity implements
+		OnDriveFileListener, OnSyncClickListener {
+
+	private GoogleDriveHelper driveHelper;
+
+	private BookmarkFragment fragment;
+
+	private boolean destroyed = false;
+
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		showFragment(savedInstanceState, false);
+
+		driveHelper = new GoogleDriveHelper(this, this);
+		// Runs on every create, including after a configuration change.
+		driveHelper.initialDownload();
+	}
+
+	private void showFragment(Bundle savedInstanceState, boolean recreate) {
+		fragment = new BookmarkFragment();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.replace(android.R.id.content, fragment).commit();
+		}
+		fragment.setOnSyncClickListener(this);
+	}
+	
+	/**
+	 * Opens SearchActivity directly rather than the system search dialog.
+	 */
+	public boolean onSearchRequested() {
+        this.startActivity(new Intent(this, SearchActivity.class));
+        return false;
+    }
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		driveHelper.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onFileActionCompleted(SQLiteDatabase sqLiteDatabase,
+			boolean success) {
+
+		// The Drive callback can arrive after this activity is destroyed. Then the merge and the
+		// list refresh are skipped, but the toast is still shown.
+		if (sqLiteDatabase != null & destroyed == false) {
+			BookmarkBaseHelper.copyFromBookmarksToMain();
+			if (fragment != null)
+				fragment.notifyDataSetChanged();
+		}
+
+		if (success)
+			Toast.makeText(BookmarkActivity.this, "Sync successful",
+					Toast.LENGTH_SHORT).show();
+		else
+			Toast.makeText(BookmarkActivity.this, "Sync unsuccessful",
+					Toast.LENGTH_SHORT).show();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		destroyed = true;
+	}
+
+	@Override
+	public void onSyncClick(View v) {
+		driveHelper.gplusLogin(false);
+	}
+
+}
