@@ -2,7 +2,9 @@ package com.melvanex.Quran.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -235,11 +237,26 @@ public class SharedPreferencesUtil {
         return getSharedPreferences(context).getStringSet(DELETED_LIST, null);
     }
 
+    /**
+     * The deleted verse ids comma-separated, as BookmarkBaseHelper puts them in "NOT IN ( ... )".
+     * Null when none are stored.
+     */
     public static String getDeletedString(Context context) {
-        return null;
+        Set<String> deleted = getDeletedList(context);
+        if (deleted == null || deleted.isEmpty())
+            return null;
+        return TextUtils.join(",", deleted);
     }
 
+    /**
+     * false adds the verse ids to the stored set; true replaces the set with these ids.
+     */
     public static void saveDeletedList(Context context, Set<String> notes, boolean toBeDeleted) {
+        Set<String> deleted = new HashSet<String>(notes);
+        Set<String> stored = getDeletedList(context);
+        if (!toBeDeleted && stored != null)
+            deleted.addAll(stored);
+        getSharedPreferences(context).edit().putStringSet(DELETED_LIST, deleted).commit();
     }
 
     public static void saveDateModified(Context context, long datemodified) {

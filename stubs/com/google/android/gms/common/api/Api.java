@@ -1,0 +1,6 @@
+/* Stand-in for Google Play services' com.google.android.gms.common.api.Api, which no registry
+ * here serves; written for this app. Only a token passed to GoogleApiClient.Builder.addApi. */
+package com.google.android.gms.common.api;
+
+public class Api {
+}
