@@ -13,6 +13,12 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.Executor;
 
 /**
  * Moves through the app as Android does: starts activities from the intents the app sends,
@@ -31,14 +37,38 @@ public final class Nav {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<Activity, ActivityController<?>>();
+
     public static <T extends Activity> T start(Class<T> activity, Intent intent) {
-        T started = Robolectric.buildActivity(activity, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        controllers.put(controller.get(), controller);
         idle();
-        return started;
+        return controller.get();
     }
 
-    /** The launcher's start of HomeActivity. */
+    /** The user leaves the activity: it is paused, stopped and destroyed. */
+    public static void leave(Activity activity) {
+        controllers.get(activity).pause().stop().destroy();
+        idle();
+    }
+
+    /** The user goes to another screen and comes back to this one. */
+    public static void comeBack(Activity activity) {
+        controllers.get(activity).pause().stop().restart().resume();
+        idle();
+    }
+
+    /**
+     * The launcher's start of HomeActivity. Its first start unpacks the introduction and commentary
+     * files; their AsyncTasks run at once here.
+     */
     public static HomeActivity launch() {
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
         return start(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app(), HomeActivity.class.getName()));
     }
