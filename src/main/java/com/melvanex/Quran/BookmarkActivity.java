@@ -12,6 +12,9 @@ import com.melvanex.Quran.backup.GoogleDriveHelper;
 import com.melvanex.Quran.backup.OnDriveFileListener;
 import com.melvanex.Quran.backup.OnSyncClickListener;
 import com.melvanex.Quran.fragment.BookmarkFragment;
+import com.melvanex.Quran.util.SharedPreferencesUtil;
+
+import java.util.HashSet;
 
 public class BookmarkActivity extends FragmentActivity implements
 		OnDriveFileListener, OnSyncClickListener {
@@ -32,7 +35,9 @@ public class BookmarkActivity extends FragmentActivity implements
 	}
 
 	private void showFragment(Bundle savedInstanceState, boolean recreate) {
-		fragment = new BookmarkFragment();
+		// After a restore the manager re-attaches the old fragment; the listener goes on that one.
+		fragment = savedInstanceState == null ? new BookmarkFragment()
+				: (BookmarkFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 					.replace(android.R.id.content, fragment).commit();
@@ -64,6 +69,10 @@ public class BookmarkActivity extends FragmentActivity implements
 			if (fragment != null)
 				fragment.notifyDataSetChanged();
 		}
+
+		// A successful upload (no database) empties the deleted list, as on tablets.
+		if (sqLiteDatabase == null & success)
+			SharedPreferencesUtil.saveDeletedList(this, new HashSet<String>(), true);
 
 		if (success)
 			Toast.makeText(BookmarkActivity.this, "Sync successful",
