@@ -128,7 +128,10 @@ public class TabletActivity extends FragmentActivity implements ChapterListFragm
                 if (db != null) {
                     BookmarkBaseHelper.copyFromBookmarksToMain();
                     onVerseBookmarked();
-                    chapterFragment.reload();
+                    // No chapter is open when the screen started on the introduction.
+                    if (chapterFragment != null) {
+                        chapterFragment.reload();
+                    }
                 }
                 if (success) {
                     Toast.makeText(TabletActivity.this, "Sync successful", Toast.LENGTH_SHORT).show();
@@ -169,11 +172,21 @@ public class TabletActivity extends FragmentActivity implements ChapterListFragm
             public void onBackStackChanged() {
                 // Any back-stack change disarms the pending "press back again to exit".
                 exitOnBack = false;
+                // Back shows earlier fragments again, which the control panel and the lists'
+                // callbacks must then act on.
+                findFragments();
+                // The chapter arrows show with the chapter and hide with the introduction, as the
+                // show* methods set them.
                 if (introFragment != null && introFragment.isVisible()) {
                     controlPanelFragment.setViewMode(MODE_LANDSCAPE_NO_RIGHT);
+                    findViewById(R.id.prev_chapter).setVisibility(View.GONE);
+                    findViewById(R.id.next_chapter).setVisibility(View.GONE);
                 }
                 else {
                     controlPanelFragment.setViewMode(MODE_LANDSCAPE_ALL);
+                    findViewById(R.id.prev_chapter).setVisibility(View.VISIBLE);
+                    findViewById(R.id.next_chapter).setVisibility(View.VISIBLE);
+                    updateArrows();
                 }
                 if (chapterListFragment != null && chapterListFragment.isVisible()) {
                     currentScreen = SCREEN_SURAHS;
@@ -232,17 +245,8 @@ public class TabletActivity extends FragmentActivity implements ChapterListFragm
             }
         }
         else {
-            // The fragment manager has re-created the fragments; these tags must match the ones
-            // used in the replace calls of the show* methods.
-            FragmentManager fm = getSupportFragmentManager();
-            chapterListFragment = (ChapterListFragment) fm.findFragmentByTag("chapterListFragment");
-            chapterFragment = (ChapterFragment) fm.findFragmentByTag("chapterFragment");
-            commentFragment = (CommentFragment) fm.findFragmentByTag("commentFragment");
-            introListFragment = (IntroListFragment) fm.findFragmentByTag("introListFragment");
-            introFragment = (IntroWebViewFragment) fm.findFragmentByTag("introFragment");
-            indexFragment = (IndexFragment) fm.findFragmentByTag("indexFragment");
-            bookmarkFragment = (BookmarkFragment) fm.findFragmentByTag("bookmarkFragment");
-            searchFragment = (SearchFragment) fm.findFragmentByTag("searchFragment");
+            // The fragment manager has re-created the fragments.
+            findFragments();
         }
 
         setPanesWeight(resolveMode(selectedMode));
@@ -291,6 +295,23 @@ public class TabletActivity extends FragmentActivity implements ChapterListFragm
         // Runs on every onCreate, including after rotation.
         driveHelper = new GoogleDriveHelper(this, onDriveFileListener);
         driveHelper.initialDownload();
+    }
+
+    /**
+     * These tags must match the ones used in the replace calls of the show* methods. Added
+     * fragments are found first, so after a re-creation or a back press the fields name the
+     * fragments shown.
+     */
+    private void findFragments() {
+        FragmentManager fm = getSupportFragmentManager();
+        chapterListFragment = (ChapterListFragment) fm.findFragmentByTag("chapterListFragment");
+        chapterFragment = (ChapterFragment) fm.findFragmentByTag("chapterFragment");
+        commentFragment = (CommentFragment) fm.findFragmentByTag("commentFragment");
+        introListFragment = (IntroListFragment) fm.findFragmentByTag("introListFragment");
+        introFragment = (IntroWebViewFragment) fm.findFragmentByTag("introFragment");
+        indexFragment = (IndexFragment) fm.findFragmentByTag("indexFragment");
+        bookmarkFragment = (BookmarkFragment) fm.findFragmentByTag("bookmarkFragment");
+        searchFragment = (SearchFragment) fm.findFragmentByTag("searchFragment");
     }
 
     @Override
@@ -918,6 +939,10 @@ public class TabletActivity extends FragmentActivity implements ChapterListFragm
     public void updateTitle(CharSequence title) {
         final TextView activityTitle = (TextView) findViewById(R.id.activity_title);
         activityTitle.setText(title);
+        // The chapter fragment sets its title on every chapter change, also on those made by a
+        // verse link, a search result, a bookmark, the verse arrows or playback, so the chapter
+        // arrows follow it here.
+        updateArrows();
     }
 
     @Override
@@ -940,14 +965,20 @@ public class TabletActivity extends FragmentActivity implements ChapterListFragm
         showBookmark(true);
     }
 
-    /**
-     * The arrows follow the id the fragment reports after setChapter, not the requested one. Every
-     * branch resets both arrows, since either may still be disabled from an earlier chapter.
-     */
     @Override
     public void onChapterSelected(int id) {
         if (chapterFragment != null) {
             chapterFragment.setChapter(id);
+        }
+        updateArrows();
+    }
+
+    /**
+     * The arrows follow the id the fragment reports, not a requested one. Every branch resets both
+     * arrows, since either may still be disabled from an earlier chapter.
+     */
+    private void updateArrows() {
+        if (chapterFragment != null) {
             if (chapterFragment.getChapterId() == 1) {
                 ((ImageView)findViewById(R.id.prev_chapter))
                         .setImageResource(R.drawable.arrow_prev_chapter_disabled);

@@ -298,7 +298,9 @@ public class ChapterFragment extends Fragment implements View.OnClickListener {
 											AbsListView.LayoutParams.MATCH_PARENT,
 											getResources().getDimensionPixelSize(R.dimen.chapter_footer_height));
 		footer.setLayoutParams(lp);
-		verseList.addFooterView(footer);
+		// initLayout runs again on each chapter change in place, and the list keeps its footer.
+		if (verseList.getFooterViewsCount() == 0)
+			verseList.addFooterView(footer);
 		
 		adapter = new VersesAdapter(verseCursor);
 		boolean showArabicVerses = SharedPreferencesUtil.getSharedPreferences(getActivity())
