@@ -1,22 +1,16 @@
 package com.melvanex.Quran;
 
-import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.Fragment;
 
 import com.melvanex.Quran.fragment.IndexFragment;
 
 /**
  * Shows the index (IndexFragment) on a phone.
  */
-public class IndexActivity extends FragmentActivity {
+public class IndexActivity extends SingleFragmentActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		Utils.InitTheme(this);
-		if (savedInstanceState == null) {
-			getSupportFragmentManager().beginTransaction()
-					.replace(android.R.id.content, new IndexFragment()).commit();
-		}
+	protected Fragment newFragment() {
+		return new IndexFragment();
 	}
 }

@@ -1,22 +1,16 @@
 package com.melvanex.Quran;
 
-import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.Fragment;
 
 import com.melvanex.Quran.fragment.IntroFragment;
 
 /**
  * Shows the introduction that the intent's data names (IntroFragment) on a phone.
  */
-public class IntroActivity extends FragmentActivity {
+public class IntroActivity extends SingleFragmentActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		Utils.InitTheme(this);
-		if (savedInstanceState == null) {
-			getSupportFragmentManager().beginTransaction()
-					.replace(android.R.id.content, new IntroFragment()).commit();
-		}
+	protected Fragment newFragment() {
+		return new IntroFragment();
 	}
 }
