@@ -168,12 +168,12 @@ public class DownloadActivity extends ListActivity {
     
     public void onDownloadAllClick( View v ) {
    	
-    	// With a card mounted but use_memory set, this always asks. The single-chapter path asks
-    	// only until use_card has been stored.
+    	// With a card mounted but use_memory set, this asks until use_card has been stored, as the
+    	// single-chapter path does.
     	if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			SharedPreferences config = getSharedPreferences("settings", Context.MODE_PRIVATE);
 			boolean use_memory = config.getBoolean("use_memory", false);
-			if( use_memory == true ){
+			if( use_memory == true && !config.contains("use_card") ){
 				download_all = true;
 				download_chapter = 0;
 				download_view = v;
@@ -273,12 +273,12 @@ public class DownloadActivity extends ListActivity {
 	    for( int i = 1; i <= 114; i++ ){
         	Utils.chapters_downloading[reciter][i] = false;
 	        Utils.verse_counts[reciter][i] = 0;
-	        // Clears indices 0 to total inclusive. Each chapter's verse array needs total+1 slots,
-	        // e.g. 7 verses gives 8 slots.
-	        for (int j = 0; j <= Utils.verse_totals[reciter][i]; j++) {
+	        // Clears every verse flag: verse_totals is only known for chapters queued since the start.
+	        for (int j = 0; j < Utils.verses[reciter][i].length; j++) {
 	        	Utils.verses[reciter][i][j] = false;
 	        }
 	    }
+	    if (Utils.downloading) App.wakeLock.release();
 	    Utils.downloading = false;
 	    
 	    adapter.notifyDataSetChanged();
@@ -379,7 +379,7 @@ public class DownloadActivity extends ListActivity {
     	// Resets only this chapter. Utils.downloading is left as it is.
     	Utils.chapters_downloading[reciter][chapter] = false;
         Utils.verse_counts[reciter][chapter] = 0;
-        for (int i = 0; i <= Utils.verse_totals[reciter][chapter]; i++) {
+        for (int i = 0; i < Utils.verses[reciter][chapter].length; i++) {
         	Utils.verses[reciter][chapter][i] = false;
         }
 
@@ -387,8 +387,6 @@ public class DownloadActivity extends ListActivity {
 	}
 
     public void onStopItemClick(View v) {
-        // Acts only while external storage is mounted.
-        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 	        View stop_button = findViewById(R.id.download_button);
 	        stop_button.setVisibility(View.VISIBLE);
 			findViewById(R.id.stop_service_button).setVisibility(View.GONE);
@@ -397,10 +395,11 @@ public class DownloadActivity extends ListActivity {
 	        	Utils.chapters_downloading[reciter][i] = false;
 	        }
 	
+	        // The chain ends here, so the wake lock it took is given back here.
+	        if (Utils.downloading) App.wakeLock.release();
 	        Utils.downloading = false;
 	
 	        adapter.notifyDataSetChanged();
-        }
     }
     
     public class ItemViewBinder implements SimpleCursorAdapter.ViewBinder{

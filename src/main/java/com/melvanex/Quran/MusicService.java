@@ -261,6 +261,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                     shouldRestart = true;
                 }
             } catch(Exception e) {
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(EXTRA_ACTION_ERROR));
                 playing = false;
                 mPlayer.reset();
                 updateWidgets(this);
