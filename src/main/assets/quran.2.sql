@@ -10,7 +10,7 @@ INSERT INTO verses VALUES(9, 1, 7, 'The road of those who were shown favour, not
 INSERT INTO verses VALUES(10, 2, 0, 'The Cow<br>With the name of God, the All-Merciful, the Ever-Merciful');
 INSERT INTO verses VALUES(11, 2, 0, 'Section 1');
 INSERT INTO verses VALUES(12, 2, 1, 'Three single letters open this chapter.');
-INSERT INTO verses VALUES(13, 2, 2, 'The <i>Book</i> is described as free of doubt and as a guide for the mindful.');
+INSERT INTO verses VALUES(13, 2, 2, 'The Book is described as free of doubt and as a guide for the mindful.');
 INSERT INTO verses VALUES(14, 2, 3, 'The mindful trust in what is unseen, pray by daylight and in the dark, and give from what they were given.');
 INSERT INTO verses VALUES(15, 2, 4, 'They accept what was sent down earlier, as Abraham did, and are certain of the Last Day.');
 INSERT INTO verses VALUES(16, 2, 5, 'Such people follow guidance and mercy from their Lord, and they are the ones who do well.');
@@ -24,7 +24,7 @@ INSERT INTO verses VALUES(23, 78, 3, 'Opinions about it are sharply divided.');
 INSERT INTO verses VALUES(24, 78, 4, 'Soon they will understand.');
 INSERT INTO verses VALUES(25, 78, 5, 'Once more: the day will come when they understand.');
 INSERT INTO verses VALUES(26, 112, 0, 'Sincerity<br>With the name of God, the All-Merciful, the Ever-Merciful');
-INSERT INTO verses VALUES(27, 112, 1, 'The speaker is told to declare that God is <i>One</i>.');
+INSERT INTO verses VALUES(27, 112, 1, 'The speaker is told to declare that God is One.');
 INSERT INTO verses VALUES(28, 112, 2, 'God is the one every creature turns to in need, hoping for His mercy.');
 INSERT INTO verses VALUES(29, 112, 3, 'He has no child and no parent.');
 INSERT INTO verses VALUES(30, 112, 4, 'Nothing at all can be compared with Him.');

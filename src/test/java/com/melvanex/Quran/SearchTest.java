@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -54,6 +56,17 @@ public class SearchTest {
         first.performClick();
         ChapterActivity verse = (ChapterActivity) Nav.follow();
         assertEquals(2, ChapterTest.verses(verse).getCheckedItemPosition());
+    }
+
+    /** The red span covers the word found, also where the verse is cut to "... ". */
+    @Test
+    public void highlightsTheWordFound() {
+        SearchActivity screen = Nav.start(SearchActivity.class, new Intent());
+        assertEquals("2 results", search(screen, "mindful"));
+        LinearLayout results = (LinearLayout) screen.findViewById(R.id.search_results);
+        Spanned text = (Spanned) ((TextView) results.getChildAt(0).findViewById(R.id.item_text)).getText();
+        ForegroundColorSpan span = text.getSpans(0, text.length(), ForegroundColorSpan.class)[0];
+        assertEquals("mindful", text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
     }
 
     @Test
