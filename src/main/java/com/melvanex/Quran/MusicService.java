@@ -500,6 +500,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
 
         playing = false;
+        preparing = false;
         mPlayer.reset();
         updateWidgets(this);
         // Returning true marks the error as handled, so onCompletion is not called afterwards.

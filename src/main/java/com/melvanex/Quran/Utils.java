@@ -649,13 +649,17 @@ public class Utils {
       if (Utils.downloading_next_chapter > 114)
       {
         ++Utils.downloading_next_reciter;
-        for (Utils.downloading_next_reciter = Utils.downloading_next_reciter; Utils.downloading_next_reciter < 5; ++Utils.downloading_next_reciter)
+        next_reciter:
+        for (Utils.downloading_next_reciter = Utils.downloading_next_reciter; Utils.downloading_next_reciter < reciters_urls.length; ++Utils.downloading_next_reciter)
         {
           for (Utils.downloading_next_chapter = 1; Utils.downloading_next_chapter <= 114; ++Utils.downloading_next_chapter)
             if (Utils.chapters_downloading[Utils.downloading_next_reciter][Utils.downloading_next_chapter])
+            {
               Utils.downloading_next_verse = 1;
+              break next_reciter;
+            }
         }
-        if (Utils.downloading_next_reciter >= 5)
+        if (Utils.downloading_next_reciter >= reciters_urls.length)
         {
           Utils.downloading = false;
           App.wakeLock.release();

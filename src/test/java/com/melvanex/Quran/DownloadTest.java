@@ -122,6 +122,21 @@ public class DownloadTest {
     }
 
     @Test
+    public void theChainGoesOnWithTheNextReciterThatHasQueuedChapters() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Services.host(5, 113, 1, 2, 3, 4, 5);
+        Services.host(2, 114, 1, 2, 3, 4, 5, 6);
+        tap(Nav.start(DownloadActivity.class, new Intent().putExtra("reciter", 5)), 113, R.id.download_button);
+        tap(Nav.start(DownloadActivity.class, new Intent().putExtra("reciter", 2)), 114, R.id.download_button);
+        Services.run();
+        // The lower reciter's chapter comes first, then the chain returns to the higher one.
+        assertEquals(6, new File(Nav.app().getExternalCacheDir(), "mp3/" + Utils.reciters_urls[2]).list().length);
+        assertEquals(5, new File(Nav.app().getExternalCacheDir(), "mp3/" + Utils.reciters_urls[5]).list().length);
+        assertFalse(Utils.downloading);
+        assertFalse(App.wakeLock.isHeld());
+    }
+
+    @Test
     public void downloadAllIntoPhoneMemoryStopsAndDeletesAllAfterAsking() {
         DownloadActivity screen = screen();
         Nav.click(screen, R.id.download_button);

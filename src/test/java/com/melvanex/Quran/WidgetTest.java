@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ListActivity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
@@ -96,6 +98,18 @@ public class WidgetTest {
         tap(large, R.id.widget_playpause);
         assertFalse(MusicService.isPlaying());
         assertEquals(asList("1/114:5", "1/114:6"), Services.played);
+
+        // A verse that fails while it is being prepared: the next play plays it.
+        Services.playable(Services.url(1, 114, 6), "never ready", -1);
+        tap(small, R.id.widget_playpause);
+        MediaPlayer player = ReflectionHelpers.getField(Services.music, "mPlayer");
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        Services.run();
+        assertFalse(MusicService.isPlaying());
+        Services.playable(1, 114, 6, 6);
+        tap(small, R.id.widget_playpause);
+        Services.pass(300);
+        assertTrue(player.isPlaying());
     }
 
     @Test
