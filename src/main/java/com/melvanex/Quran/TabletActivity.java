@@ -247,6 +247,13 @@ public class TabletActivity extends FragmentActivity implements ChapterListFragm
         else {
             // The fragment manager has re-created the fragments.
             findFragments();
+            // Re-created on the introduction, the screen is as showIntroduction leaves it.
+            if (introFragment != null && introFragment.isAdded()) {
+                currentScreen = SCREEN_INTRODUCTION;
+                findViewById(R.id.prev_chapter).setVisibility(View.GONE);
+                findViewById(R.id.next_chapter).setVisibility(View.GONE);
+                controlPanelFragment.uncheckAll();
+            }
         }
 
         setPanesWeight(resolveMode(selectedMode));

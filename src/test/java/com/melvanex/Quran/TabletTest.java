@@ -307,6 +307,22 @@ public class TabletTest {
             dialogShown |= f instanceof CommentFragment && ((CommentFragment) f).isShowAsDialog()
                     && ((CommentFragment) f).getComment().contains("114:1-3");
         assertTrue(dialogShown);
+
+        // Rotated back on the introduction, the screen is as the introduction leaves it.
+        menu(a, R.id.introduction);
+        tapRow((ListView) pane(a, R.id.content_1).getView().findViewById(android.R.id.list), 1);
+        RuntimeEnvironment.setQualifiers(LAND);
+        controller.configurationChange();
+        controller.visible();
+        Nav.idle();
+        a = controller.get();
+        assertEquals(View.GONE, a.findViewById(R.id.next_chapter).getVisibility());
+        for (int button : new int[] {R.id.control_surahs, R.id.control_az, R.id.control_bookmarks, R.id.control_search})
+            assertFalse(((Checkable) a.findViewById(button)).isChecked());
+        a.onBackPressed();
+        Nav.idle();
+        assertTrue(title(a).startsWith("114. An-Nas"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.next_chapter).getVisibility());
     }
 
     @Test
