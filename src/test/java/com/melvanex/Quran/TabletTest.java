@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.os.Looper;
@@ -142,15 +141,6 @@ public class TabletTest {
         return view.getVisibility() == View.VISIBLE && view.isClickable();
     }
 
-    private static void bookmark(int verseId, int chapter, int verse, String note) {
-        ContentValues row = new ContentValues();
-        row.put("verseid", verseId);
-        row.put("chapter", chapter);
-        row.put("verse", verse);
-        row.put("note", note);
-        Nav.app().getContentResolver().insert(QuranProvider.BOOKMARKS_URI, row);
-    }
-
     /** Drive uploads copy on a thread of their own; waits until the toast tells the outcome. */
     private static String syncResult(TabletActivity a, int button) throws InterruptedException {
         ShadowToast.reset();
@@ -212,7 +202,7 @@ public class TabletTest {
         assertFalse(clickable(a, R.id.next_chapter));
         assertTrue(clickable(a, R.id.prev_chapter));
 
-        bookmark(35, 113, 4, null);
+        BookmarkTest.insert(35, 113, 4, null, null);
         tab(a, R.id.control_bookmarks);
         assertTrue(pane(a, R.id.content_1) instanceof BookmarkFragment);
         tapRow((ListView) pane(a, R.id.content_1).getView().findViewById(android.R.id.list), 0);
@@ -363,8 +353,8 @@ public class TabletTest {
     @Test
     public void bookmarkButtonsActOnTheCheckedBookmark() throws Exception {
         TabletActivity a = open();
-        bookmark(38, 114, 1, null);
-        bookmark(39, 114, 2, null);
+        BookmarkTest.insert(38, 114, 1, null, null);
+        BookmarkTest.insert(39, 114, 2, null, null);
         tab(a, R.id.control_bookmarks);
         ListView list = (ListView) pane(a, R.id.content_1).getView().findViewById(android.R.id.list);
         tapRow(list, 0); // newest first: 114:2
@@ -432,7 +422,7 @@ public class TabletTest {
     @Test
     public void syncUploadsAndImportRestoresEvenOnTheIntroduction() throws Exception {
         TabletActivity a = open();
-        bookmark(39, 114, 2, "kept");
+        BookmarkTest.insert(39, 114, 2, null, "kept");
         assertEquals("Sync successful", syncResult(a, R.id.control_sync));
         assertTrue(new File(a.getFilesDir(), "drive_appfolder").list().length > 0);
         a.getContentResolver().delete(QuranProvider.BOOKMARKS_URI, null, null);
