@@ -247,14 +247,15 @@ public class QuranProvider extends ContentProvider {
 		String sqlWhere = "";
 		// Appends the id from the path. The caller's selection is wrapped in parentheses so an OR
 		// inside it cannot escape the AND: "a=1 OR b=2" with chapters/5 becomes "(a=1 OR b=2) AND
-		// _id = 5".
+		// _id = 5". A bookmark's _id is qualified, as verses in the join has its own.
 		switch (uriMatcher.match(uri)) {
 			case URI_CHAPTER:
 			case URI_INTRO:
 			case URI_BOOKMARK:
 			case URI_PART:
 			case URI_PORTION:
-				sqlWhere = (TextUtils.isEmpty(selection) ? "" : "(" + selection + ") AND ") + "_id = " + uri.getPathSegments().get(1);
+				sqlWhere = (TextUtils.isEmpty(selection) ? "" : "(" + selection + ") AND ")
+						+ (uriMatcher.match(uri) == URI_BOOKMARK ? "bookmarks._id = " : "_id = ") + uri.getPathSegments().get(1);
 				selection = sqlWhere;
 				break;
 			case URI_VERSE:

@@ -62,6 +62,7 @@ public class ProviderTest {
         values.put("title", "first");
         values.put("note", "a note");
         Uri bookmark = resolver.insert(QuranProvider.BOOKMARKS_URI, values);
+        assertEquals("first", first(bookmark, "title"));
 
         Cursor verse = resolver.query(Uri.withAppendedPath(QuranProvider.VERSES_URI, "114/1"), null, null, null, null);
         assertTrue(verse.moveToFirst());

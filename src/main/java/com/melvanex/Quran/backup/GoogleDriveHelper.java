@@ -475,8 +475,8 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
         @Override
         protected void onPostExecute(SQLiteDatabase database) {
             super.onPostExecute(database);
-            // The listener receives the opened database, or null when opening failed.
-            onDriveFileListener.onFileActionCompleted(database, true);
+            // The listener receives the opened database, or null and a failure when none was restored.
+            onDriveFileListener.onFileActionCompleted(database, database != null);
         }
     }
 }
