@@ -90,7 +90,7 @@ public class PositionIndicator extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         int sc = canvas.save();
-        canvas.translate(0, getPaddingTop());
+        canvas.translate(getPaddingLeft(), getPaddingTop());
         if (centered)
             canvas.translate((getWidth() - (itemSize * max + (max - 1) * gapItemSize + getPaddingRight() + getPaddingLeft())) / 2, 0);
         for (int i = 0; i < max; i++) {
@@ -100,7 +100,7 @@ public class PositionIndicator extends View {
             } else {
                 empty.draw(canvas);
             }
-            canvas.translate(getPaddingLeft() + itemSize + gapItemSize, 0);
+            canvas.translate(itemSize + gapItemSize, 0);
         }
         // Undoes every translate made in this pass.
         canvas.restoreToCount(sc);
