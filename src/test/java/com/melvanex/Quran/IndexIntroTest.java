@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melvanex.Quran.util.SharedPreferencesUtil;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -79,5 +81,11 @@ public class IndexIntroTest {
         Nav.leave(intro);
         Nav.launch();
         assertEquals(Uri.parse(ChapterTest.PROVIDER + "intro/3"), Nav.next().getData());
+
+        // A saved introduction that is no longer there closes its screen.
+        SharedPreferencesUtil.saveLastVisitedScreen(Nav.app(), "introduction");
+        SharedPreferencesUtil.saveLastIntroduction(Nav.app(), 99);
+        Nav.launch();
+        assertTrue(((IntroActivity) Nav.follow()).isFinishing());
     }
 }

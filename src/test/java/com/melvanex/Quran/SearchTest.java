@@ -42,6 +42,8 @@ public class SearchTest {
         // "day" stands alone three times and twice inside "daylight" and "daybreak".
         assertEquals("5 results", search(screen, "day"));
         assertEquals("3 results", search(screen, "\"day\""));
+        // In 2:4 "as" stands alone after "was".
+        assertEquals("4 results", search(screen, "\"as\""));
 
         assertEquals("54 results", search(screen, "th"));
         LinearLayout results = (LinearLayout) screen.findViewById(R.id.search_results);

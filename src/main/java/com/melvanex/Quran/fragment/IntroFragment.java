@@ -95,6 +95,9 @@ public class IntroFragment extends Fragment {
 	}
 
 	private void updateContent() {
+		// No such introduction: loadData has finished the activity.
+		if (introCursor.getCount() == 0)
+			return;
 		TextView introTitle = (TextView) getView().findViewById(R.id.activity_title);
 		introTitle.setText(introCursor.getString(introCursor.getColumnIndex("name")));
 

@@ -166,9 +166,11 @@ public class SearchFragment extends Fragment implements View.OnKeyListener, View
                                 !alphabet.contains(text.subSequence(nextOccurence + request.length(), nextOccurence + request.length() + 1)))) {
                     return true;
                 }
+                // A rejected hit goes on to the next one in the same row.
+                continue;
             }
 
-            // Any further hits in this row are not examined; the scan moves on to the next row.
+            // No further hits in this row; the scan moves on to the next row.
             nextVerse++;
         }
 
@@ -252,16 +254,17 @@ public class SearchFragment extends Fragment implements View.OnKeyListener, View
 
             newText = new SpannableStringBuilder(Html.fromHtml(verseCursor.getString(textColumn)));
 
-            // The highlight offsets come from the raw column text. They line up with the displayed
-            // text only where fromHtml keeps the characters at the same positions.
-            newText.setSpan(new ForegroundColorSpan(0xFFFF0000), nextOccurence, nextOccurence + request.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // The hit's offset in the raw column text becomes its offset in the displayed text: the
+            // length of the raw text before it once fromHtml has rendered it.
+            int shownOccurence = Html.fromHtml(verseCursor.getString(textColumn).substring(0, nextOccurence)).length();
+            newText.setSpan(new ForegroundColorSpan(0xFFFF0000), shownOccurence, shownOccurence + request.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // For a verse over 40 chars with the hit past offset 20, the text is cut up to the
             // first space at or after 20 chars before the hit and prefixed with "... ". Example:
             // hit at 50 cuts through the first space from 30 on. With no such space, indexOf gives
             // -1 and "... " is only inserted at the start. The span shifts along with the edit.
-            if (newText.length() > 40 && nextOccurence > 20) {
-                newText.replace(0, newText.toString().indexOf(" ", nextOccurence - 20) + 1, "... ");
+            if (newText.length() > 40 && shownOccurence > 20) {
+                newText.replace(0, newText.toString().indexOf(" ", shownOccurence - 20) + 1, "... ");
             }
 
             RelativeLayout item = (RelativeLayout) inflater.inflate(R.layout.search_listitem, null);
