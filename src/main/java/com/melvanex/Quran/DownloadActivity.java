@@ -36,6 +36,7 @@ public class DownloadActivity extends ListActivity {
     private boolean download_all = false;
     private int download_chapter = 0;
     private View download_view = null;
+    private ContentObserver chaptersObserver;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -67,8 +68,8 @@ public class DownloadActivity extends ListActivity {
 		setListAdapter(adapter);
 
 		// Refreshes the list whenever the chapters provider notifies, so counts and button states
-		// follow download progress.
-		getContentResolver().registerContentObserver(QuranProvider.CHAPTERS_URI, true, new ContentObserver(
+		// follow download progress, until the screen is destroyed.
+		getContentResolver().registerContentObserver(QuranProvider.CHAPTERS_URI, true, chaptersObserver = new ContentObserver(
 			new Handler()
 		) {
 			@Override
@@ -81,6 +82,11 @@ public class DownloadActivity extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 		SharedPreferencesUtil.saveLastVisitedScreen(this, null);
+	}
+
+	protected void onDestroy() {
+		super.onDestroy();
+		getContentResolver().unregisterContentObserver(chaptersObserver);
 	}
 
     public boolean onSearchRequested() {

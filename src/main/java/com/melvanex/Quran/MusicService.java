@@ -117,7 +117,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override public void onCreate() {
         context = this;
-        if(SharedPreferencesUtil.isBothLang(this)) {
+        if(SharedPreferencesUtil.isBothLang(this) && repeatCount == 1) {
             repeatCount = 2;
         }
         mPlayer = new MediaPlayer();
@@ -250,7 +250,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                     // Files in the app's cache are passed as a file descriptor, because the media
                     // server process may not be able to open a path in private storage.
                     if(verseUrl.startsWith(getCacheDir().toString())) {
-                        mPlayer.setDataSource(new FileInputStream(verseUrl).getFD());
+                        FileInputStream in = new FileInputStream(verseUrl);
+                        mPlayer.setDataSource(in.getFD());
+                        in.close();
                     } else {
                         mPlayer.setDataSource(verseUrl);
                     }
@@ -263,6 +265,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             } catch(Exception e) {
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(EXTRA_ACTION_ERROR));
                 playing = false;
+                preparing = false;
                 mPlayer.reset();
                 updateWidgets(this);
             }
@@ -508,6 +511,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     @Override public void onDestroy() {
+        stopTimer();
+        if(verseCursor != null) verseCursor.close();
         mPlayer.release();
         mPlayer = null;
         playing = false;
@@ -543,9 +548,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
     public static void stop(Context context) {
         playing = false;
-        // The interrupted pass is taken back, so that resuming replays it instead of counting it
-        // as finished.
-        repeatedCount = repeatedCount == 0 ? repeatedCount : repeatedCount - 1;
+        // The interrupted pass was not counted yet (onCompletion counts a pass), so resuming
+        // replays it.
         Intent i = new Intent(context, MusicService.class);
         i.setAction(ACTION_STOP);
         context.startService(i);

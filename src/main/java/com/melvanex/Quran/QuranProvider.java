@@ -131,7 +131,7 @@ public class QuranProvider extends ContentProvider {
 				// statement.
 				String[] statements = sql.split(";\n");
 				for (String _sql : statements) {
-					if (_sql != "") {
+					if (_sql.trim().length() > 0) {
 						try {
 							db.execSQL(_sql);
 						} catch (Exception e) {
@@ -344,11 +344,10 @@ public class QuranProvider extends ContentProvider {
 			case URI_BOOKMARKS:
 				db = dbHelper.getWritableDatabase();
 				// Passing _ID as the null-column hack lets an empty ContentValues still insert a
-				// row. insert returns -1 on failure, which leaves _uri null.
+				// row. insert returns -1 on failure, which leaves _uri null and tells no observer.
 				rowid = db.insert("bookmarks", BaseColumns._ID, values);
 				if (rowid > 0) {
 					_uri = ContentUris.withAppendedId(BOOKMARKS_URI, rowid);
-				} else {
 					getContext().getContentResolver().notifyChange(uri, null);
 				}
 				break;

@@ -278,7 +278,10 @@ public class TabletActivity extends FragmentActivity implements ChapterListFragm
         chapterTitle.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                changeChapterDialog(v);
+                // The list marks the open chapter, so it needs a chapter fragment.
+                if (chapterFragment != null) {
+                    changeChapterDialog(v);
+                }
             }
         });
 
@@ -332,6 +335,7 @@ public class TabletActivity extends FragmentActivity implements ChapterListFragm
     protected void onDestroy() {
         super.onDestroy();
         destroyed = true;
+        fastChapterChangeAdapter.getCursor().close();
     }
 
     @Override

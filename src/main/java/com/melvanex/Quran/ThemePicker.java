@@ -55,6 +55,8 @@ public class ThemePicker extends Activity {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeResource(getResources(), pic, options);
+		// A picture that fits is decoded whole, whatever an earlier one needed.
+		scale = 1;
 		if (options.outHeight > IMAGE_MAX_SIZE || options.outWidth > IMAGE_MAX_SIZE) {
 			// Smallest power of two that brings the longer side within the target. A 4000 px side
 			// against 960: log base 0.5 of 0.24 is about 2.06, ceil 3, scale 8, giving 500 px.

@@ -865,7 +865,9 @@ public static String loadBismillah(Context context){
     };
 
 
-    for(String filename : f.list(filter)){
+    // Before the first start has unpacked the commentaries the folder is missing: no commentary.
+    String[] filenames = f.list(filter);
+    for(String filename : filenames == null ? new String[0] : filenames){
        String fileEnding = filename.replace(".htm","").substring(3);
         int index1 = Integer.valueOf(fileEnding.substring(0,3).replaceAll("\\D",""));
         int index2 = index1;

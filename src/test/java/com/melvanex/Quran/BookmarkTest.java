@@ -24,12 +24,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvanex.Quran.dialog.BookmarkDialog;
+import com.melvanex.Quran.dialog.ConfirmDialog;
 import com.melvanex.Quran.util.SharedPreferencesUtil;
 import com.melvanex.Quran.view.ChapterTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,7 +86,7 @@ public class BookmarkTest {
         ((EditText) dialog.findViewById(R.id.bookmark_note)).setText(note);
     }
 
-    static void press(BookmarkDialog dialog, int which) {
+    static void press(android.app.Fragment dialog, int which) {
         button(dialog.getView(), which).performClick();
         Nav.idle();
     }
@@ -170,6 +173,28 @@ public class BookmarkTest {
         assertNull(dialog(chapter));
         assertTrue(verse(chapter, 5).isBookmarked());
         assertEquals("42:null 39:King", bookmarks());
+    }
+
+    @Test
+    public void confirmDialogShowsItsMessageAndClosesWhenRecreated() {
+        ActivityController<BookmarkActivity> screen = Robolectric.buildActivity(BookmarkActivity.class).setup();
+        final int[] answer = {0};
+        ConfirmDialog.newInstance("Bookmarks", "Delete", "Delete all bookmarks?", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                answer[0] = which;
+            }
+        }, false).show(screen.get().getFragmentManager(), "confirm");
+        Nav.idle();
+        android.app.Fragment confirm = screen.get().getFragmentManager().findFragmentByTag("confirm");
+        assertEquals("Delete all bookmarks?", text(confirm.getView(), R.id.text));
+        press(confirm, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(DialogInterface.BUTTON_NEGATIVE, answer[0]);
+
+        // Re-created without the host's listener, it closes instead of waiting for a press.
+        screen.recreate();
+        Nav.idle();
+        assertNull(screen.get().getFragmentManager().findFragmentByTag("confirm"));
     }
 
     @Test

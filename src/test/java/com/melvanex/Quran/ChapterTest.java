@@ -110,6 +110,15 @@ public class ChapterTest {
         ChapterActivity chapter = open("verses/33");
         assertEquals("113. Al-Falaq\n(The Daybreak)", ((TextView) chapter.findViewById(R.id.activity_title)).getText().toString());
         assertEquals(2, verses(chapter).getCheckedItemPosition());
+        // A chapter the data does not hold closes its screen.
+        assertTrue(open("chapters/115").isFinishing());
+    }
+
+    @Test
+    public void aChapterOpenedBeforeTheFirstStartShowsItsVersesWithoutCommentary() {
+        ChapterActivity chapter = Nav.start(ChapterActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(PROVIDER + "chapters/114")));
+        assertTrue(row(chapter, 1).getText().toString().startsWith("1. "));
+        assertFalse(row(chapter, 1).isNoted());
     }
 
     @Test

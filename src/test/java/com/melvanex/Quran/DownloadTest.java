@@ -162,6 +162,11 @@ public class DownloadTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("0/6 download", state(screen, 114));
         assertFalse(memory.exists());
+
+        // A screen that is left no longer follows the downloads.
+        int observers = shadowOf(Nav.app().getContentResolver()).getContentObservers(QuranProvider.CHAPTERS_URI).size();
+        Nav.leave(screen);
+        assertEquals(observers - 1, shadowOf(Nav.app().getContentResolver()).getContentObservers(QuranProvider.CHAPTERS_URI).size());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -14,6 +15,9 @@ import android.net.Uri;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.List;
 
 /** Job 20: QuranProvider answers each kind of URI from the bundled tables. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,9 @@ public class ProviderTest {
         values.put("note", "a note");
         Uri bookmark = resolver.insert(QuranProvider.BOOKMARKS_URI, values);
         assertEquals("first", first(bookmark, "title"));
+        // Observers of the bookmarks are told of the new one.
+        List<ShadowContentResolver.NotifiedUri> told = shadowOf(resolver).getNotifiedUris();
+        assertEquals(QuranProvider.BOOKMARKS_URI, told.get(told.size() - 1).uri);
 
         Cursor verse = resolver.query(Uri.withAppendedPath(QuranProvider.VERSES_URI, "114/1"), null, null, null, null);
         assertTrue(verse.moveToFirst());

@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.melvanex.Quran.dialog.BookmarkDialog;
@@ -175,6 +176,14 @@ public class TabletTest {
         assertTrue(title(a).startsWith("2. Al-Baqarah"));
         // The blank space below the last verse stays one footer, however often the chapter changes.
         assertEquals(1, verses(a).getFooterViewsCount());
+
+        // A portion opens its first verse in place and stays the checked row.
+        ((Spinner) a.findViewById(R.id.spinner_chooser)).setSelection(2);
+        Nav.idle();
+        ListView portions = (ListView) pane(a, R.id.content_1).getView().findViewById(android.R.id.list);
+        tapRow(portions, 1); // Portion 2, from 2:5
+        assertEquals(5, selectedVerseId(a));
+        assertEquals(1, portions.getCheckedItemPosition());
     }
 
     @Test
@@ -433,6 +442,7 @@ public class TabletTest {
         a = open();
         assertTrue(pane(a, R.id.content_1) instanceof IntroListFragment);
         assertNull(pane(a, R.id.content_3));
+        Nav.click(a, R.id.activity_title); // no chapter to change from: nothing happens
         assertEquals("Sync successful", syncResult(a, R.id.import_bookmarks));
         tab(a, R.id.control_bookmarks);
         ListView list = (ListView) pane(a, R.id.content_1).getView().findViewById(android.R.id.list);

@@ -155,6 +155,7 @@ public class BookmarkBaseHelper extends SQLiteOpenHelper {
         if (bookmark_db != null) {
             Cursor cursor = bookmark_db.query("bookmarks", null, null, null, null, null, null);
             present = cursor.getCount() > 0;
+            cursor.close();
         }
         return present;
     }

@@ -135,6 +135,8 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
                                         .setResultCallback(fileCallback);
                             }
                         }.start();
+                    } else {
+                        onDriveFileListener.onFileActionCompleted(null, false);
                     }
                 }
             };
@@ -425,21 +427,23 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
                     DriveContents driveContents = driveContentsResult.getDriveContents();
 
                     // copy file to db
-                    copyDataBase(driveContents.getInputStream());
+                    boolean copied = copyDataBase(driveContents.getInputStream());
                     // Contents were opened read-only, so they are discarded rather than committed.
                     driveContents.discard(mGoogleApiClient);
 
-                    // open db
-                    database = openDataBase();
+                    // open db, only when the whole file was written
+                    if (copied)
+                        database = openDataBase();
                 }
             }
             return database;
         }
 
         /**
-         * Overwrites the local bookmarks database file with the downloaded stream.
+         * Overwrites the local bookmarks database file with the downloaded stream. False when
+         * reading or writing failed.
          */
-        private void copyDataBase(InputStream mInput) {
+        private boolean copyDataBase(InputStream mInput) {
             try {
                 String outFileName = BookmarkBaseHelper.getDatabasePath();
                 OutputStream mOutput = new FileOutputStream(outFileName);
@@ -451,12 +455,14 @@ public class GoogleDriveHelper implements GoogleApiClient.ConnectionCallbacks,
                 mOutput.flush();
                 mOutput.close();
                 mInput.close();
+                return true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
 
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            return false;
         }
 
         public SQLiteDatabase openDataBase() {

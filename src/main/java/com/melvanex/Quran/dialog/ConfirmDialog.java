@@ -28,8 +28,8 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
 	private DialogInterface.OnClickListener listener;
 
 	/**
-	 * The parameters are stored under different keys: titleGeneral under OK_BUTTON, note under
-	 * CANCEL_BUTTON, and showCheckMark under MESSAGE as a boolean.
+	 * The parameters are stored under different keys: titleGeneral under OK_BUTTON, and note under
+	 * CANCEL_BUTTON and under MESSAGE, the text the dialog shows.
 	 */
 	public static ConfirmDialog newInstance(String title, String titleGeneral,
 			String note, DialogInterface.OnClickListener listener,
@@ -38,7 +38,7 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
 		args.putString(TITLE, title);
 		args.putString(OK_BUTTON, titleGeneral);
 		args.putString(CANCEL_BUTTON, note);
-		args.putBoolean(MESSAGE, showCheckMark);
+		args.putString(MESSAGE, note);
 
 		ConfirmDialog fragment = new ConfirmDialog();
 		fragment.setListener(listener);
@@ -54,6 +54,10 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
 		this.message = getArguments().getString(MESSAGE);
 		this.buttonOk = getArguments().getString(OK_BUTTON);
 		this.buttonCancel = getArguments().getString(CANCEL_BUTTON);
+		// Re-created by the framework, the dialog has lost its host's listener and closes, as the
+		// hosts close their dialogs when they pause.
+		if (listener == null)
+			dismiss();
 	}
 
 	public void setListener(DialogInterface.OnClickListener listener) {

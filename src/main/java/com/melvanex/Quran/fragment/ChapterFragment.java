@@ -125,12 +125,14 @@ public class ChapterFragment extends Fragment implements View.OnClickListener {
 				chapterId = chapter;
 				scrollId = cursor.getInt(cursor.getColumnIndex("_id"));
 			} else if(QuranProvider.uriMatcher.match(contentUri) != 4) {
+				cursor.close();
 				getActivity().finish();
 				return;
 			} else {
 				int chapter = Integer.parseInt(contentUri.getPathSegments().get(1));
 				chapterId = chapter;
 			}
+			cursor.close();
 			
 			contentUri=ContentUris.withAppendedId(QuranProvider.CHAPTERS_URI, chapterId);
 		}
@@ -152,6 +154,7 @@ public class ChapterFragment extends Fragment implements View.OnClickListener {
 		
 		if(!chapterCursor.moveToFirst()){
 			getActivity().finish();
+			return;
 		}
 
 		verseCursor = getActivity().getContentResolver().query(QuranProvider.VERSES_URI, null,
@@ -254,6 +257,7 @@ public class ChapterFragment extends Fragment implements View.OnClickListener {
 		
 		if(!chapterCursor.moveToFirst()){
 			getActivity().finish();
+			return;
 		}
 
 		CharSequence chapterTitle = chapterCursor.getString(chapterCursor.getColumnIndex("_id")) + ". " +
@@ -272,7 +276,9 @@ public class ChapterFragment extends Fragment implements View.OnClickListener {
 			nextChapter.setOnClickListener(this);
 			
 			// The first and last chapters (1 and 114) disable the arrow that would go past the
-			// end.
+			// end; a chapter changed in place starts with both arrows enabled.
+			prevChapter.setImageResource(R.drawable.arrow_prev_chapter);
+			nextChapter.setImageResource(R.drawable.arrow_next_chapter);
 			if(chapterId==1){
 				prevChapter.setImageResource(R.drawable.arrow_prev_chapter_disabled);
 				prevChapter.setClickable(false);
@@ -756,8 +762,10 @@ private void updateControlDrawable(boolean playing) {
 			Uri contentUri = ContentUris.withAppendedId(QuranProvider.CHAPTERS_URI,
 							 								chapterId);
 			
+			chapterCursor.close();
 			chapterCursor = getActivity().getContentResolver().query(contentUri, null, null, null, null);
 
+			verseCursor.close();
 			verseCursor =  getActivity().getContentResolver().query(QuranProvider.VERSES_URI, null, 
 												  "verses.chapter = " + chapterId, 
 												  null, 

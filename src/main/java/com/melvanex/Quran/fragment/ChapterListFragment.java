@@ -68,8 +68,9 @@ public class ChapterListFragment extends ListFragment implements View.OnClickLis
                 break;
         }
 
-        // Each switch queries a new cursor and replaces the adapter.
+        // Each switch queries a new cursor and replaces the adapter, closing the old one's cursor.
         Cursor titleCursor = getActivity().getContentResolver().query(neededUri, projection, null, null, null);
+        if (adapter != null) adapter.getCursor().close();
 
         adapter = new SimpleCursorAdapter(getActivity(),
             R.layout.chapterlist_listitem, titleCursor,projection, new int[] { R.id.item_number, R.id.item_name });
@@ -227,14 +228,14 @@ public class ChapterListFragment extends ListFragment implements View.OnClickLis
     }
 
     /**
-     * Before the fragment is added, the value is kept for onViewCreated, which checks row chapter
-     * - 1. Once added, it is passed straight to setItemChecked as the row.
+     * Before the fragment is added, the value is kept for onViewCreated. Either way row chapter - 1
+     * is checked.
      */
     public void setChapter(int chapter) {
         if (getActivity() == null || !isAdded()) {
             this.chapter = chapter;
         } else {
-            getListView().setItemChecked(chapter, true);
+            getListView().setItemChecked(chapter - 1, true);
         }
     }
 

@@ -223,6 +223,7 @@ public class CommentFragment extends DialogFragment implements
 	 */
 	public void setComment(String file) {
 		if (getActivity() != null && webView != null) {
+			fileUrl = file; // saved with the state
 			text = Utils.readComment(getActivity(), file);
 			int pattern = showAsDialog ? R.string.commentary_dialog_pattern
 					: R.string.commentary_pattern;

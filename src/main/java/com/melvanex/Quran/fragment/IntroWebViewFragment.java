@@ -85,6 +85,7 @@ public class IntroWebViewFragment extends Fragment {
 
 	public void loadData(Uri contentUri) {
 		introId = Integer.valueOf(contentUri.getLastPathSegment());
+		if (introCursor != null) introCursor.close();
 		introCursor = getActivity().getContentResolver().query(contentUri, null, null, null, null);
 		if (!introCursor.moveToFirst()) {
 			getActivity().finish();

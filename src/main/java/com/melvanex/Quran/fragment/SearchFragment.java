@@ -210,6 +210,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener, View
 
         // LIKE only narrows the rows, with the phrase escaped as an SQL literal. nextResult
         // decides the actual matches. Rows with verse 0 are never returned.
+        if (verseCursor != null) verseCursor.close();
         verseCursor = getActivity().getContentResolver().query(
                 QuranProvider.VERSES_URI, null, "verses.verse != 0 AND text LIKE "
                         + DatabaseUtils.sqlEscapeString("%" + request + "%"), null, null);

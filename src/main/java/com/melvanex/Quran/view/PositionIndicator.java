@@ -112,6 +112,8 @@ public class PositionIndicator extends View {
 
     public void setMax(int max) {
         this.max = max;
+        // The measured width follows max.
+        requestLayout();
         invalidate();
     }
 

@@ -29,6 +29,7 @@ public class ChapterPicker extends ListActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		Cursor c = getContentResolver().query(QuranProvider.CHAPTERS_URI, null, null, null, null);
+		startManagingCursor(c);
 
 		adapter = new ChapterAdapter(this, c);
 		setListAdapter(adapter);

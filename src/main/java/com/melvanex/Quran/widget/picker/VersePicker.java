@@ -32,6 +32,7 @@ public class VersePicker extends ListActivity {
 			chapter = getIntent().getIntExtra("chapter", 1);
 			// Rows with verse 0 are left out, so list position 0 is verse 1.
 			Cursor c = getContentResolver().query(QuranProvider.VERSES_URI, null, "verses.chapter = "+chapter+" and verses.verse != 0", null, null);
+			startManagingCursor(c);
 			adapter = new VerseAdapter(this, c);
 			setListAdapter(adapter);
 		}
