@@ -200,7 +200,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 cursorChapters.close();
             }
             String artist = getString(R.string.notification_info_pattern, verse);
-            if((albumArt == null || albumArt.isRecycled()) && Build.VERSION.SDK_INT >= 14) {
+            if((albumArt == null || albumArt.isRecycled()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 if(getResources().getBoolean(R.bool.is_arabic)) {
@@ -212,7 +212,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             remoteControlClient.editMetadata(artist, title, albumArt);
 
             // Get verse URL
-            String verseUrl = Utils.GetVerseUrl(this, getSharedPreferences("settings", 0).getInt("reciter", 0), chapter, verse, false);
+            String verseUrl = Utils.GetVerseUrl(this, getSharedPreferences("settings", MODE_PRIVATE).getInt("reciter", 0), chapter, verse, false);
             // In both-language mode each verse is played repeatCount times. One of those passes
             // uses reciter 0's URL: the first pass when isEnglishFirst is true, otherwise the last
             // pass. For example, with repeatCount 3 and English not first, pass 2 uses reciter 0.
@@ -326,7 +326,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         builder.setSmallIcon(R.drawable.ic_stat_hardware_headphones);
         // Custom layouts with buttons are used only above API 10. Older versions get a plain title
         // and text.
-        if(Build.VERSION.SDK_INT > 10) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             RemoteViews content = new RemoteViews(context.getPackageName(), R.layout.notification);
             if(getResources().getBoolean(R.bool.is_arabic)) {
                 content.setImageViewResource(R.id.notification_image, R.drawable.icon_old);

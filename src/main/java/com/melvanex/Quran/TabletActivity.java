@@ -710,7 +710,7 @@ public class TabletActivity extends FragmentActivity implements ChapterListFragm
         case R.id.Hani_Rifai_64kbps:
         case R.id.Maher_AlMuaiqly_64kbps:
         case R.id.Muhammad_Ayyoub_128kbps:
-            Editor e = getSharedPreferences("settings", 0).edit();
+            Editor e = getSharedPreferences("settings", MODE_PRIVATE).edit();
             int theId = item.getItemId();
             for (int i = 0; i < Utils.reciters.length; i++) {
                 if (theId == Utils.reciters[i]) {

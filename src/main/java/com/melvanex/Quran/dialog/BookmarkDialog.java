@@ -1,6 +1,7 @@
 package com.melvanex.Quran.dialog;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -107,7 +108,7 @@ public class BookmarkDialog extends BaseDialog implements View.OnClickListener {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// A transparent window background leaves only the layout's own background visible.
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00));
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	@Override

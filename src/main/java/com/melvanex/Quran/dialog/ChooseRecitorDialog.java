@@ -2,6 +2,7 @@ package com.melvanex.Quran.dialog;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.internal.view.menu.ActionMenuItem;
@@ -118,7 +119,7 @@ public class ChooseRecitorDialog extends BaseDialog implements
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00));
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	@Override

@@ -118,13 +118,13 @@ public class ChapterFragment extends Fragment implements View.OnClickListener {
 		}
 		
 		// Bookmark links are resolved to their chapter
-		if (QuranProvider.uriMatcher.match(contentUri) == 4 || QuranProvider.uriMatcher.match(contentUri) == 5) {
+		if (QuranProvider.uriMatcher.match(contentUri) == QuranProvider.URI_VERSE || QuranProvider.uriMatcher.match(contentUri) == QuranProvider.URI_VERSEID) {
 			Cursor cursor = getActivity().getContentResolver().query(contentUri, null, null, null, null);
 			if(cursor.getCount() > 0 && cursor.moveToFirst()) {
 				int chapter = cursor.getInt(cursor.getColumnIndex("chapter"));
 				chapterId = chapter;
 				scrollId = cursor.getInt(cursor.getColumnIndex("_id"));
-			} else if(QuranProvider.uriMatcher.match(contentUri) != 4) {
+			} else if(QuranProvider.uriMatcher.match(contentUri) != QuranProvider.URI_VERSE) {
 				cursor.close();
 				getActivity().finish();
 				return;
@@ -137,8 +137,8 @@ public class ChapterFragment extends Fragment implements View.OnClickListener {
 			contentUri=ContentUris.withAppendedId(QuranProvider.CHAPTERS_URI, chapterId);
 		}
 
-		// For codes 1 and 2 the last path segment is taken as the chapter id.
-		if (QuranProvider.uriMatcher.match(contentUri) == 2 || QuranProvider.uriMatcher.match(contentUri) == 1) {
+		// For chapter uris the last path segment is taken as the chapter id.
+		if (QuranProvider.uriMatcher.match(contentUri) == QuranProvider.URI_CHAPTER || QuranProvider.uriMatcher.match(contentUri) == QuranProvider.URI_CHAPTERS) {
 			chapterId = Integer.valueOf(contentUri.getLastPathSegment());
 		}
 
@@ -464,11 +464,11 @@ public class ChapterFragment extends Fragment implements View.OnClickListener {
 			((ChapterListener)getActivity()).onCommentarySelected(commentaries.get((int) adapter.getItemId(selectedVersePosition)));
 		
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("extra_action_playing");
-		filter.addAction("extra_action_complete");
-		filter.addAction("extra_action_error");
-		filter.addAction("extra_action_preparing");
-		filter.addAction("extra_action_loading_long");
+		filter.addAction(MusicService.EXTRA_ACTION_PLAYING);
+		filter.addAction(MusicService.EXTRA_ACTION_COMPLETE);
+		filter.addAction(MusicService.EXTRA_ACTION_ERROR);
+		filter.addAction(MusicService.EXTRA_ACTION_PREPARING);
+		filter.addAction(MusicService.EXTRA_ACTION_LOADING_LONG);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(musicReceiver, filter);
 		MusicService.hideNotification(getActivity());
 	}
@@ -481,28 +481,28 @@ public class ChapterFragment extends Fragment implements View.OnClickListener {
 				return;
 			}
 			
-			if ("extra_action_playing".equals(intent.getAction())) {
+			if (MusicService.EXTRA_ACTION_PLAYING.equals(intent.getAction())) {
 				final View view = getView().findViewById(android.R.id.progress);
 				view.setTag(null);
 				view.setVisibility(View.GONE);
-				int chapterId = intent.getExtras().getInt("extra_chapter");
-				int verseId = intent.getExtras().getInt("extra_verse");
+				int chapterId = intent.getExtras().getInt(MusicService.EXTRA_CHAPTER);
+				int verseId = intent.getExtras().getInt(MusicService.EXTRA_VERSE);
 				handleVerseChange(chapterId, verseId, false);
-			} else if ("extra_action_complete".equals(intent.getAction())) {
+			} else if (MusicService.EXTRA_ACTION_COMPLETE.equals(intent.getAction())) {
 				final View view = getView().findViewById(android.R.id.progress);
 				view.setTag(null);
 				view.setVisibility(View.GONE);
 				setSelected(-1, false, false);
 				stop();
-			} else if ("extra_action_error".equals(intent.getAction())) {
+			} else if (MusicService.EXTRA_ACTION_ERROR.equals(intent.getAction())) {
 				final View view = getView().findViewById(android.R.id.progress);
 				view.setTag(null);
 				view.setVisibility(View.GONE);
 				stop();
 				if (!getResources().getBoolean(R.bool.is_tablet)) {
-					((ChapterActivity)getActivity()).showDialog(1);
+					((ChapterActivity)getActivity()).showDialog(ChapterActivity.NO_WIFI_CONNECTION);
 				}
-			} else if ("extra_action_preparing".equals(intent.getAction())) {
+			} else if (MusicService.EXTRA_ACTION_PREPARING.equals(intent.getAction())) {
 				final View view = getView().findViewById(android.R.id.progress);
 				// The tag marks "still preparing". Every other action clears it, so the spinner
 				// only appears when preparing lasts longer than one second.
@@ -514,10 +514,10 @@ public class ChapterFragment extends Fragment implements View.OnClickListener {
 							view.setVisibility(View.VISIBLE);
 					}
 				}, 1000);
-				int chapterId = intent.getExtras().getInt("extra_chapter");
-				int verseId = intent.getExtras().getInt("extra_verse");
+				int chapterId = intent.getExtras().getInt(MusicService.EXTRA_CHAPTER);
+				int verseId = intent.getExtras().getInt(MusicService.EXTRA_VERSE);
 				handleVerseChange(chapterId, verseId, false);
-			} else if ("extra_action_loading_long".equals(intent.getAction())) {
+			} else if (MusicService.EXTRA_ACTION_LOADING_LONG.equals(intent.getAction())) {
 				Toast.makeText(getActivity(), R.string.connection_too_low, Toast.LENGTH_LONG).show();
 			}
 		}
@@ -694,7 +694,7 @@ private void updateControlDrawable(boolean playing) {
 					case AlertDialog.BUTTON_POSITIVE:
 						boolean doNotShow = ((CheckBox) bookmarkDialog.findViewById(R.id.bookmark_do_not_show)).isChecked();
 						if(doNotShow){
-							SharedPreferences preferences = getActivity().getSharedPreferences("settings", 0);
+							SharedPreferences preferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 							preferences.edit().putBoolean("bookmark_do_not_show", true).commit();
 						}
 						String title = ((EditText)bookmarkDialog.findViewById(R.id.bookmark_title)).getText().toString();
@@ -706,7 +706,7 @@ private void updateControlDrawable(boolean playing) {
 			};
 			
 			// With "do not show" set, the bookmark is saved at once with a null title and note.
-			if (getActivity().getSharedPreferences("settings", 0).getBoolean("bookmark_do_not_show", false) == false) {
+			if (getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("bookmark_do_not_show", false) == false) {
 				String title = verseCursor.getString(verseCursor.getColumnIndex("title"));
 				String note  = verseCursor.getString(verseCursor.getColumnIndex("note"));
 				bookmarkDialog = Utils.getBookmarkDialog(getActivity(), 
@@ -877,7 +877,7 @@ private void updateControlDrawable(boolean playing) {
 			// No reciter stored (default -1) opens the reciter dialog instead of playing.
 			// Otherwise the current verse is selected with a forced scroll, or the first verse if
 			// none is selected, before playback starts.
-			int reciter = getActivity().getSharedPreferences("settings", 0).getInt("reciter", -1);
+			int reciter = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("reciter", -1);
 			if (reciter < 0) {
 				v.setTag(Integer.valueOf(R.id.choose_recitor));
 				registerForContextMenu(v);
@@ -898,7 +898,7 @@ private void updateControlDrawable(boolean playing) {
 	public void previous(View v) {
 		if (MusicService.isPlaying()) {
 			Intent intent = new Intent(getActivity(), MusicService.class);
-			intent.setAction("action_previous");
+			intent.setAction(MusicService.ACTION_PREVIOUS);
 			getActivity().startService(intent);
 		} else {
 			int position = findVersePosition(verseCursor, 1);
@@ -994,7 +994,7 @@ private void updateControlDrawable(boolean playing) {
 	public void next(){
 		if (MusicService.isPlaying()) {
 			Intent intent = new Intent(getActivity(), MusicService.class);
-			intent.setAction("action_next");
+			intent.setAction(MusicService.ACTION_NEXT);
 			getActivity().startService(intent);
 		} else {
 			// At the last row of any chapter except 114, "next" moves to verse 1 of the following

@@ -3,6 +3,7 @@ package com.melvanex.Quran.fragment;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -91,7 +92,7 @@ public class CommentFragment extends DialogFragment implements
 		webView = (WebView) retval.findViewById(R.id.commentary_text);
 
 		// A colour of 0 is fully transparent, so the layout's background shows through.
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		final int[] textSizeAttr = new int[] { android.R.attr.textSize };
 		final TypedArray a = getActivity().obtainStyledAttributes(
@@ -107,8 +108,7 @@ public class CommentFragment extends DialogFragment implements
 
 		webView.getSettings().setUseWideViewPort(false);
 
-		if (android.os.Build.VERSION.SDK_INT >= 19)
-		// KITKAT
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 			webView.getSettings()
@@ -117,8 +117,7 @@ public class CommentFragment extends DialogFragment implements
 									.getDisplayMetrics().density));
 			webView.getSettings().setMinimumFontSize(
 					(int) (textSize / getResources().getDisplayMetrics().density));
-		} else if (android.os.Build.VERSION.SDK_INT >= 21)
-		// LOLLIPOP
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			webView.getSettings().setLayoutAlgorithm(
 					WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);

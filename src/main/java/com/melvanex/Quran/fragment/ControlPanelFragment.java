@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.melvanex.Quran.MusicService;
 import com.melvanex.Quran.R;
+import com.melvanex.Quran.TabletActivity;
 import com.melvanex.Quran.util.SharedPreferencesUtil;
 import com.melvanex.Quran.view.CheckableImageButton;
 
@@ -278,7 +279,7 @@ public class ControlPanelFragment extends Fragment implements
 
 			params = (LinearLayout.LayoutParams) panel2.getLayoutParams();
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				if (mode == 3 || mode == 4) {
+				if (mode == TabletActivity.MODE_LANDSCAPE_NO_LEFT || mode == TabletActivity.MODE_LANDSCAPE_MIDDLE) {
 					params.weight = 0.42f;
 				} else {
 					params.weight = 0.4f;
@@ -290,7 +291,7 @@ public class ControlPanelFragment extends Fragment implements
 
 			params = (LinearLayout.LayoutParams) panel3.getLayoutParams();
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				if (mode == 3 || mode == 4) {
+				if (mode == TabletActivity.MODE_LANDSCAPE_NO_LEFT || mode == TabletActivity.MODE_LANDSCAPE_MIDDLE) {
 					params.weight = 0.33f;
 				} else {
 					// Default values

@@ -101,9 +101,9 @@ public class IndexFragment extends Fragment implements View.OnClickListener {
 								// fit the 26-slot arrays.
 								letter -= 65;
 								tv.setTag(letter);
-								// Measuring with 0, which is UNSPECIFIED, gives each letter its
+								// Measuring UNSPECIFIED gives each letter its
 								// natural width.
-								tv.measure(0, 0);
+								tv.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 								totalWidth += tv.getMeasuredWidth();
 								entries[letter] = tv;
 								letters[letter] = indexCursor.getPosition();

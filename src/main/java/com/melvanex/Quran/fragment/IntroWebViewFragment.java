@@ -4,6 +4,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -98,7 +99,7 @@ public class IntroWebViewFragment extends Fragment {
 
 		webView = (WebView) view.findViewById(R.id.intro_text);
 		// A fully transparent background lets the themed layout show through.
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		introTitle = (TextView) view.findViewById(R.id.activity_title);
 		
 		final int[] textSizeAttr = new int[] {android.R.attr.textSize};
@@ -112,11 +113,11 @@ public class IntroWebViewFragment extends Fragment {
 		// example, 42 px at density 3.0 gives 14.
 		webView.getSettings().setDefaultFontSize((int) (textSize/getResources().getDisplayMetrics().density));
 		webView.getSettings().setUseWideViewPort(false);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 			webView.getSettings().setDefaultFixedFontSize((int) (textSize/getResources().getDisplayMetrics().density));
 			webView.getSettings().setMinimumFontSize((int) (textSize/getResources().getDisplayMetrics().density));
-		} else if(Build.VERSION.SDK_INT >= 21) {
+		} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING );
 		}
 

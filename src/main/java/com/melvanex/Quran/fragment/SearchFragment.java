@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Html;
@@ -258,7 +259,7 @@ public class SearchFragment extends Fragment implements View.OnKeyListener, View
             // The hit's offset in the raw column text becomes its offset in the displayed text: the
             // length of the raw text before it once fromHtml has rendered it.
             int shownOccurence = Html.fromHtml(verseCursor.getString(textColumn).substring(0, nextOccurence)).length();
-            newText.setSpan(new ForegroundColorSpan(0xFFFF0000), shownOccurence, shownOccurence + request.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            newText.setSpan(new ForegroundColorSpan(Color.RED), shownOccurence, shownOccurence + request.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // For a verse over 40 chars with the hit past offset 20, the text is cut up to the
             // first space at or after 20 chars before the hit and prefixed with "... ". Example:

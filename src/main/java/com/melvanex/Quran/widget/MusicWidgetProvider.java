@@ -152,14 +152,14 @@ public class MusicWidgetProvider extends AppWidgetProvider{
     	// foreground at the shown chapter and verse.
     	if (MusicService.isPlaying()){
     		rv.setImageViewResource(R.id.widget_playpause, R.drawable.ic_action_av_pause);
-    		playpause.setAction("action_stop");
+    		playpause.setAction(MusicService.ACTION_STOP);
     	}else{
     		rv.setImageViewResource(R.id.widget_playpause, R.drawable.ic_action_av_play);
-    		playpause.setAction("action_play");
+    		playpause.setAction(MusicService.ACTION_PLAY);
     		
-    		playpause.putExtra("extra_chapter", MusicService.getChapter());
-			playpause.putExtra("extra_verse", MusicService.getVerse());
-			playpause.putExtra("extra_foreground", true);
+    		playpause.putExtra(MusicService.EXTRA_CHAPTER, MusicService.getChapter());
+			playpause.putExtra(MusicService.EXTRA_VERSE, MusicService.getVerse());
+			playpause.putExtra(MusicService.EXTRA_FOREGROUND, true);
     	}
 		
 		rv.setTextViewText(R.id.widget_chapter, MusicService.getChapterName(context));
