@@ -167,9 +167,8 @@ public class ChapterActivity extends FragmentActivity implements
 
 			boolean playing = false;
 
-			int reciter = item.getItemId();
 			for (int i = 0; i < Utils.reciters.length; i++) {
-				if (reciter == Utils.reciters[i]) {
+				if (itemId == Utils.reciters[i]) {
 					editor.putInt("reciter", i);
 					// commit() writes synchronously, so the choice is saved before any playback
 					// code reads it.

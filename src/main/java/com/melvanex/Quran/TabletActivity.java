@@ -674,7 +674,7 @@ public class TabletActivity extends FragmentActivity implements ChapterListFragm
         getMenuInflater();
         int viewId = 0;
         if (v.getTag() != null) {
-            viewId = ((Integer) v.getTag()).intValue();
+            viewId = (Integer) v.getTag();
         }
         else {
             viewId = v.getId();
@@ -993,25 +993,25 @@ public class TabletActivity extends FragmentActivity implements ChapterListFragm
             if (chapterFragment.getChapterId() == 1) {
                 ((ImageView)findViewById(R.id.prev_chapter))
                         .setImageResource(R.drawable.arrow_prev_chapter_disabled);
-                ((ImageView)findViewById(R.id.prev_chapter)).setClickable(false);
+                findViewById(R.id.prev_chapter).setClickable(false);
                 ((ImageView)findViewById(R.id.next_chapter))
                         .setImageResource(R.drawable.arrow_next_chapter);
-                ((ImageView)findViewById(R.id.next_chapter)).setClickable(true);
+                findViewById(R.id.next_chapter).setClickable(true);
             } else
             if (chapterFragment.getChapterId() == 114) {
                 ((ImageView)findViewById(R.id.next_chapter))
                         .setImageResource(R.drawable.arrow_next_chapter_disabled);
-                ((ImageView)findViewById(R.id.next_chapter)).setClickable(false);
+                findViewById(R.id.next_chapter).setClickable(false);
                 ((ImageView)findViewById(R.id.prev_chapter))
                         .setImageResource(R.drawable.arrow_prev_chapter);
-                ((ImageView)findViewById(R.id.prev_chapter)).setClickable(true);
+                findViewById(R.id.prev_chapter).setClickable(true);
             } else {
                 ((ImageView)findViewById(R.id.prev_chapter))
                         .setImageResource(R.drawable.arrow_prev_chapter);
                 ((ImageView)findViewById(R.id.next_chapter))
                         .setImageResource(R.drawable.arrow_next_chapter);
-                ((ImageView)findViewById(R.id.next_chapter)).setClickable(true);
-                ((ImageView)findViewById(R.id.prev_chapter)).setClickable(true);
+                findViewById(R.id.next_chapter).setClickable(true);
+                findViewById(R.id.prev_chapter).setClickable(true);
             }
         }
     }

@@ -72,11 +72,11 @@ public class ThemePicker extends Activity {
 	 * goes through the iterator to avoid a ConcurrentModificationException.
 	 */
 	private void releaseBitmaps() {
-		Iterator it = bitMap.entrySet().iterator();
+		Iterator<Map.Entry<String, Bitmap>> it = bitMap.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry pairs = (Map.Entry) it.next();
-			((Bitmap) pairs.getValue()).recycle();
-			imageView = (ImageView) findViewById(getResources().getIdentifier("theme_" + (String) pairs.getKey(), "id", getPackageName()));
+			Map.Entry<String, Bitmap> entry = it.next();
+			entry.getValue().recycle();
+			imageView = (ImageView) findViewById(getResources().getIdentifier("theme_" + entry.getKey(), "id", getPackageName()));
 			imageView.setImageBitmap(null);
 			it.remove();
 		}

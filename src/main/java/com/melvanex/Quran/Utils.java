@@ -182,7 +182,7 @@ public class Utils {
       l.getChildAt(index).setOnClickListener(listener);
         if(l.getChildAt(index) instanceof TextView){
 
-            int id = ((TextView)l.getChildAt(index)).getId();
+            int id = l.getChildAt(index).getId();
             if(id==R.id.choose_recitor){
                 img = new WeakReference<Drawable>(contextFinal.getResources().getDrawable(R.drawable.menu_choose_reciter));
             }else if(id==R.id.downoad_recitation){
@@ -452,12 +452,11 @@ public class Utils {
     Matcher m = p.matcher(string);
 
     while (m.find()) {
-      final int start_index = m.start();
       final String chapter_number = m.group(1);
       Matcher m2 = Pattern.compile("([0-9]+)(-[0-9]+)?").matcher(m.group(2));
 
       m2.find();
-      int index = start_index;
+      int index = m.start();
       // For "2:1-5,10" the first span covers "2:1-5" (5 chars) and links verse 1. The index then
       // moves past "2:1-5," (6 chars) onto "10". The offsets assume exactly one comma between
       // pieces and no spaces.
@@ -502,12 +501,11 @@ public class Utils {
       Matcher m = p.matcher(string);
 
       while (m.find()) {
-          int start_index = m.start();
           final String chapter_number = m.group(1);
           Matcher m2 = Pattern.compile("([0-9]+)(-[0-9]+)?").matcher(m.group(2));
 
           m2.find();
-          int index = start_index;
+          int index = m.start();
           // The first verse of each piece is captured when the span is built. The chapter is
           // parsed only on click. A null listener turns the clicks into no-ops.
           final int first_verse = Integer.valueOf(m2.group(1));
@@ -640,7 +638,7 @@ public class Utils {
     if (!Utils.chapters_downloading[reciter][chapter_number] || Utils.downloading_next_verse >= Utils.verse_totals[reciter][chapter_number])
     {
       ++Utils.downloading_next_chapter;
-      for (Utils.downloading_next_chapter = Utils.downloading_next_chapter; Utils.downloading_next_chapter <= 114; ++Utils.downloading_next_chapter)
+      for (; Utils.downloading_next_chapter <= 114; ++Utils.downloading_next_chapter)
         if (Utils.chapters_downloading[reciter][Utils.downloading_next_chapter])
         {
           Utils.downloading_next_verse = 1;
@@ -650,7 +648,7 @@ public class Utils {
       {
         ++Utils.downloading_next_reciter;
         next_reciter:
-        for (Utils.downloading_next_reciter = Utils.downloading_next_reciter; Utils.downloading_next_reciter < reciters_urls.length; ++Utils.downloading_next_reciter)
+        for (; Utils.downloading_next_reciter < reciters_urls.length; ++Utils.downloading_next_reciter)
         {
           for (Utils.downloading_next_chapter = 1; Utils.downloading_next_chapter <= 114; ++Utils.downloading_next_chapter)
             if (Utils.chapters_downloading[Utils.downloading_next_reciter][Utils.downloading_next_chapter])
@@ -894,7 +892,6 @@ public static String loadBismillah(Context context){
    */
   public static String readComment(Context c,String commentsUrl){
       if (commentsUrl == null) return "";
-      String comment;
       StringBuffer localSB = new StringBuffer();
       String urlPath = c.getFilesDir().getAbsolutePath()+"/commentaries/"+commentsUrl;
       BufferedReader reader = null;
@@ -931,8 +928,7 @@ public static String loadBismillah(Context context){
                   e.printStackTrace();
               }
       }
-      comment = localSB.toString();
-      return comment;
+      return localSB.toString();
   }
 
   private static SparseArray<String> intros = new SparseArray<String>();
@@ -946,13 +942,11 @@ public static String loadBismillah(Context context){
           return intros;
       }
       SparseArray<String> intro_list = new SparseArray<String>();
-      int position =1;
       File f = new File(App.getContext().getFilesDir().getAbsolutePath()+"/introduction/");
       if(f.list()!=null){
           for(String filename : f.list()){
               // Names must be a number plus ".htm", e.g. "3.htm" gives key 3. Other names throw.
               intro_list.put(Integer.valueOf(filename.replace(".htm","")),filename);
-              position++;
           }
       }
 
@@ -967,7 +961,6 @@ public static String loadBismillah(Context context){
      */
     public static String readIntroduction(int index){
         if (index == 0) return "";
-        String intro;
         StringBuffer localSB = new StringBuffer();
         String introFileName = loadIntroduction().get(index);
         introFileName = introFileName==null?"":introFileName;
@@ -1006,13 +999,11 @@ public static String loadBismillah(Context context){
                     e.printStackTrace();
                 }
         }
-        intro = localSB.toString();
-        return intro;
+        return localSB.toString();
     }
 
     public static String readIntroduction(Context c,String introFileName){
         if (introFileName == null) return "";
-        String intro;
         StringBuffer localSB = new StringBuffer();
         String urIntro = c.getFilesDir().getAbsolutePath()+"/introduction/"+introFileName;
         BufferedReader reader = null;
@@ -1049,8 +1040,7 @@ public static String loadBismillah(Context context){
                     e.printStackTrace();
                 }
         }
-        intro = localSB.toString();
-        return intro;
+        return localSB.toString();
     }
 
     private static class UnzipIntroduction extends AsyncTask<Void, Void, Void>
@@ -1068,14 +1058,12 @@ public static String loadBismillah(Context context){
         {
             File f = new File(c.getFilesDir().getAbsolutePath() + "/introduction/");
             f.mkdirs();
-            InputStream is = null;
             ZipInputStream zis = null;
             FileOutputStream fout = null;
             ZipEntry entry = null;
             try
             {
-                is = introStream;
-                zis = new ZipInputStream(is);
+                zis = new ZipInputStream(introStream);
                 byte[] buffer = new byte[2048];
 
                 while ((entry = zis.getNextEntry()) != null)
@@ -1144,14 +1132,12 @@ public static String loadBismillah(Context context){
         {
             File f = new File(c.getFilesDir().getAbsolutePath() + "/commentaries/");
             f.mkdirs();
-            InputStream is = null;
             ZipInputStream zis = null;
             FileOutputStream fout = null;
             ZipEntry entry = null;
             try
             {
-                is = commentsStream;
-                zis = new ZipInputStream(is);
+                zis = new ZipInputStream(commentsStream);
                 byte[] buffer = new byte[2048];
 
                 while ((entry = zis.getNextEntry()) != null)

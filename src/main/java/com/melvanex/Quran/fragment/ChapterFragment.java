@@ -121,16 +121,14 @@ public class ChapterFragment extends Fragment implements View.OnClickListener {
 		if (QuranProvider.uriMatcher.match(contentUri) == QuranProvider.URI_VERSE || QuranProvider.uriMatcher.match(contentUri) == QuranProvider.URI_VERSEID) {
 			Cursor cursor = getActivity().getContentResolver().query(contentUri, null, null, null, null);
 			if(cursor.getCount() > 0 && cursor.moveToFirst()) {
-				int chapter = cursor.getInt(cursor.getColumnIndex("chapter"));
-				chapterId = chapter;
+				chapterId = cursor.getInt(cursor.getColumnIndex("chapter"));
 				scrollId = cursor.getInt(cursor.getColumnIndex("_id"));
 			} else if(QuranProvider.uriMatcher.match(contentUri) != QuranProvider.URI_VERSE) {
 				cursor.close();
 				getActivity().finish();
 				return;
 			} else {
-				int chapter = Integer.parseInt(contentUri.getPathSegments().get(1));
-				chapterId = chapter;
+				chapterId = Integer.parseInt(contentUri.getPathSegments().get(1));
 			}
 			cursor.close();
 			
@@ -536,7 +534,7 @@ private void updateControlDrawable(boolean playing) {
 	ImageButton playpause = (ImageButton) getView().findViewById(R.id.media_panel_play_pause);
 	ImageButton left = (ImageButton) getView().findViewById(R.id.media_panel_bookmark);
 	CheckableImageButton right = (CheckableImageButton) getView().findViewById(R.id.media_panel_overflow);
-	((CheckableImageButton)getView().findViewById(R.id.media_panel_overflow)).setChecked(MusicService.getRepeatCount()>1);
+	right.setChecked(MusicService.getRepeatCount()>1);
 	
 	if(playing) {
 		playpause.setImageResource(R.drawable.pause);
@@ -851,7 +849,7 @@ private void updateControlDrawable(boolean playing) {
 			// The clicked id is stored as the tag so the context menu can tell which item opened
 			// it. Unregistering right after opening keeps a long press on the button from opening
 			// the menu.
-			view.setTag(Integer.valueOf(v.getId()));
+			view.setTag(v.getId());
 			registerForContextMenu(view);
 			getActivity().openContextMenu(view);
 			unregisterForContextMenu(view);
@@ -879,7 +877,7 @@ private void updateControlDrawable(boolean playing) {
 			// none is selected, before playback starts.
 			int reciter = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("reciter", -1);
 			if (reciter < 0) {
-				v.setTag(Integer.valueOf(R.id.choose_recitor));
+				v.setTag(R.id.choose_recitor);
 				registerForContextMenu(v);
 				ChooseRecitorDialog.newInstance().
 					show(getActivity().getFragmentManager(), getString(R.string.custom_dialog));
@@ -1048,7 +1046,7 @@ private void updateControlDrawable(boolean playing) {
 				id = 0;
 			} else {
 				cursor.moveToPosition(position);
-				id =  (long) cursor.getLong(cursor.getColumnIndex("verse"));
+				id = cursor.getLong(cursor.getColumnIndex("verse"));
 			}
 			return id;
 		}
@@ -1106,7 +1104,6 @@ private void updateControlDrawable(boolean playing) {
 			tv.setGravity(Gravity.START);
 			StringBuilder stringBuilder = new StringBuilder();
 			String arabText = "";
-			SpannableString sb = new SpannableString("");
 
 			// Chapters 1 and 9 get no separate bismillah line in their heading row.
 			boolean bismillah = !(chapterId==1||chapterId==9);
@@ -1125,7 +1122,7 @@ private void updateControlDrawable(boolean playing) {
 	        	verse == 0 && !text.toLowerCase().contains("part ") && !text.toLowerCase().contains("section ") && !text.toLowerCase().contains("portion "))
 	        	arabText = arabicTitles.get(chapterId);
 
-	        sb = new SpannableString(arabText);
+	        SpannableString sb = new SpannableString(arabText);
 	        sb.setSpan(new RelativeSizeSpan(1.3f), 0, sb.length(), 0);
 	        
 	        tv.setBackgroundResource(R.drawable.chapter_bg);

@@ -316,8 +316,7 @@ public class ControlPanelFragment extends Fragment implements
 		CheckableImageButton right = (CheckableImageButton) getView()
 				.findViewById(R.id.control_share);
 
-		((CheckableImageButton) getView().findViewById(R.id.control_share))
-				.setChecked(MusicService.getRepeatCount() > 1);
+		right.setChecked(MusicService.getRepeatCount() > 1);
 
 		if (isPlaying) {
 			play_pause.setImageResource(R.drawable.pause);

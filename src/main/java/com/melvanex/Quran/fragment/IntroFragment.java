@@ -83,8 +83,7 @@ public class IntroFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.intro, container, false);
-		return view;
+		return inflater.inflate(R.layout.intro, container, false);
 	}
 
 	@Override

@@ -47,8 +47,7 @@ public class IntroListFragment extends ListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.introlist, container, false);
-		return view;
+		return inflater.inflate(R.layout.introlist, container, false);
 	}
 	
 	@Override
