@@ -402,11 +402,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             int maxVerse = 0;
             // The cursor position is saved and restored because playNext continues from the
             // current row.
-            int invalidPosition = verseCursor.getPosition();
+            int savedPosition = verseCursor.getPosition();
             if(verseCursor.moveToLast()) {
                 maxVerse = verseCursor.getInt(verseCursor.getColumnIndex("verse"));
             }
-            verseCursor.moveToPosition(invalidPosition);
+            verseCursor.moveToPosition(savedPosition);
 
             // GetVerseUrl is called for up to three following verses, limited by the chapter's
             // last verse. The return value is discarded, so it is called only for its side

@@ -99,9 +99,9 @@ public class QuranProvider extends ContentProvider {
 	static class DatabaseHelper extends SQLiteOpenHelper {
 		private final Context myContext;
 
-		public DatabaseHelper(Context mContext) {
-			super(mContext, DATABASE_NAME, null, DATABASE_VERSION);
-			this.myContext = mContext;
+		public DatabaseHelper(Context context) {
+			super(context, DATABASE_NAME, null, DATABASE_VERSION);
+			this.myContext = context;
 		}
 
 		@Override
@@ -282,28 +282,28 @@ public class QuranProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		String r = "";
+		String type = "";
 		switch (uriMatcher.match(uri)) {
 			case URI_CHAPTER:
-				r = CONTENT_CHAPTER_TYPE;
+				type = CONTENT_CHAPTER_TYPE;
 				break;
 			case URI_INTRO:
-				r = CONTENT_INTRO_TYPE;
+				type = CONTENT_INTRO_TYPE;
 				break;
 			case URI_PART:
-				r = CONTENT_PART_TYPE;
+				type = CONTENT_PART_TYPE;
 				break;
 			case URI_PORTION:
-				r = CONTENT_PORTION_TYPE;
+				type = CONTENT_PORTION_TYPE;
 				break;
 			case URI_VERSE:
 			case URI_VERSEID:
-				r = CONTENT_VERSE_TYPE;
+				type = CONTENT_VERSE_TYPE;
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		return r;
+		return type;
 	}
 
 	@Override

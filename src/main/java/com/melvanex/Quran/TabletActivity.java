@@ -710,12 +710,12 @@ public class TabletActivity extends FragmentActivity implements ChapterListFragm
         case R.id.Hani_Rifai_64kbps:
         case R.id.Maher_AlMuaiqly_64kbps:
         case R.id.Muhammad_Ayyoub_128kbps:
-            Editor e = getSharedPreferences("settings", MODE_PRIVATE).edit();
-            int theId = item.getItemId();
+            Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit();
+            int itemId = item.getItemId();
             for (int i = 0; i < Utils.reciters.length; i++) {
-                if (theId == Utils.reciters[i]) {
-                    e.putInt("reciter", i);
-                    e.commit();
+                if (itemId == Utils.reciters[i]) {
+                    editor.putInt("reciter", i);
+                    editor.commit();
                     break;
                 }
             }
@@ -1185,23 +1185,23 @@ public class TabletActivity extends FragmentActivity implements ChapterListFragm
         OnClickListener l = new OnClickListener() {
 
             @Override
-            public void onClick(View newV) {
-                if (newV.getId() == R.id.introduction) {
+            public void onClick(View item) {
+                if (item.getId() == R.id.introduction) {
                     showIntroduction(true);
                 }
-                else if (newV.getId() == R.id.close) {
+                else if (item.getId() == R.id.close) {
                     MusicService.stop(TabletActivity.this);
                     // The music service is stopped before finish so playback does not outlive the
                     // activity.
                     stopService(new Intent(TabletActivity.this, MusicService.class));
                     finish();
                 }
-                else if (newV.getId() == R.id.hide_show_arabic) {
+                else if (item.getId() == R.id.hide_show_arabic) {
                     if (chapterFragment != null) {
                         chapterFragment.toggleArabicMode();
                     }
                 }
-                else if (newV.getId() == R.id.import_bookmarks) {
+                else if (item.getId() == R.id.import_bookmarks) {
                     if (driveHelper != null) {
                         // true here and false in onSyncPressed select the import and sync flows of
                         // the Drive helper.
@@ -1212,7 +1212,7 @@ public class TabletActivity extends FragmentActivity implements ChapterListFragm
                     // The chosen item id travels in the button's tag to onCreateContextMenu; the
                     // menu is registered only for this one opening, so a long press on the button
                     // does not open it.
-                    v.setTag(newV.getId());
+                    v.setTag(item.getId());
                     registerForContextMenu(v);
                     openContextMenu(v);
                     unregisterForContextMenu(v);

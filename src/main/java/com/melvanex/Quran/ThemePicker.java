@@ -51,20 +51,20 @@ public class ThemePicker extends Activity {
 		tempView.setImageBitmap(scaleBitmapToImageView(bitMapName));
 	}
 	
-	private Bitmap decodeDrawableFromId(int pic, int IMAGE_MAX_SIZE) {
+	private Bitmap decodeDrawableFromId(int resId, int maxSize) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(getResources(), pic, options);
+		BitmapFactory.decodeResource(getResources(), resId, options);
 		// A picture that fits is decoded whole, whatever an earlier one needed.
 		scale = 1;
-		if (options.outHeight > IMAGE_MAX_SIZE || options.outWidth > IMAGE_MAX_SIZE) {
+		if (options.outHeight > maxSize || options.outWidth > maxSize) {
 			// Smallest power of two that brings the longer side within the target. A 4000 px side
 			// against 960: log base 0.5 of 0.24 is about 2.06, ceil 3, scale 8, giving 500 px.
-			scale = (int) Math.pow(2, (int) Math.ceil(Math.log(IMAGE_MAX_SIZE / (double) Math.max(options.outHeight, options.outWidth)) / Math.log(0.5)));
+			scale = (int) Math.pow(2, (int) Math.ceil(Math.log(maxSize / (double) Math.max(options.outHeight, options.outWidth)) / Math.log(0.5)));
 		}
 		BitmapFactory.Options optionsForReal = new BitmapFactory.Options();
 		optionsForReal.inSampleSize = scale;
-		return BitmapFactory.decodeResource(getResources(), pic, optionsForReal);
+		return BitmapFactory.decodeResource(getResources(), resId, optionsForReal);
 	}
 	
 	/**
@@ -163,13 +163,13 @@ public class ThemePicker extends Activity {
 	public void onThemeClicked(View v) {
 		// Stores the position of the clicked view's id within Utils.getThemes. With no match
 		// "theme" is left unchanged, but the edit still commits and the activity closes.
-		SharedPreferences.Editor settings = getSharedPreferences("settings", MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit();
 		for (int i = 0; i < Utils.getThemes(ThemePicker.this).length; i++) {
 			if (v.getId() == Utils.getThemes(ThemePicker.this)[i]) {
-				settings.putInt("theme", i);
+				editor.putInt("theme", i);
 			}
 		}
-		settings.commit();
+		editor.commit();
 		finish();
 	}
 

@@ -221,21 +221,21 @@ public class Utils {
       {
         l.getChildAt(index).setOnClickListener(new OnClickListener() {
           public void onClick(View v) {
-            Class<? extends Activity> intent = null;
+            Class<? extends Activity> activityClass = null;
             switch (v.getId())
             {
               case R.id.low_search:
-                intent = SearchActivity.class;
+                activityClass = SearchActivity.class;
                 break;
               case R.id.low_index:
-                intent = IndexActivity.class;
+                activityClass = IndexActivity.class;
                 break;
               case R.id.low_bookmarks:
-                intent = BookmarkActivity.class;
+                activityClass = BookmarkActivity.class;
                 break;
             }
-            Intent i = new Intent(contextFinal, intent);
-            contextFinal.startActivity(i);
+            Intent intent = new Intent(contextFinal, activityClass);
+            contextFinal.startActivity(intent);
           }
         });
       }
@@ -866,17 +866,17 @@ public static String loadBismillah(Context context){
     // Before the first start has unpacked the commentaries the folder is missing: no commentary.
     String[] filenames = f.list(filter);
     for(String filename : filenames == null ? new String[0] : filenames){
-       String fileEnding = filename.replace(".htm","").substring(3);
-        int index1 = Integer.valueOf(fileEnding.substring(0,3).replaceAll("\\D",""));
-        int index2 = index1;
-        if(fileEnding.contains("-")){
-            int index = fileEnding.lastIndexOf("-");
-            index2 = Integer.valueOf(fileEnding.substring(index+1,fileEnding.length()));
+       String verseRange = filename.replace(".htm","").substring(3);
+        int firstVerse = Integer.valueOf(verseRange.substring(0,3).replaceAll("\\D",""));
+        int lastVerse = firstVerse;
+        if(verseRange.contains("-")){
+            int dashIndex = verseRange.lastIndexOf("-");
+            lastVerse = Integer.valueOf(verseRange.substring(dashIndex+1,verseRange.length()));
 
         }
         // When ranges overlap, the file listed last wins. File listing order is not fixed.
-        for (int i2=index1;i2<=index2;i2++){
-            commentaries_list.put(i2,filename);
+        for (int verse=firstVerse;verse<=lastVerse;verse++){
+            commentaries_list.put(verse,filename);
         }
     }
 
@@ -890,18 +890,18 @@ public static String loadBismillah(Context context){
    * A null name gives "". On a read failure the text read so far is returned. Line breaks are
    * dropped because readLine strips them.
    */
-  public static String readComment(Context c,String commentsUrl){
-      if (commentsUrl == null) return "";
-      StringBuffer localSB = new StringBuffer();
-      String urlPath = c.getFilesDir().getAbsolutePath()+"/commentaries/"+commentsUrl;
+  public static String readComment(Context c,String commentFileName){
+      if (commentFileName == null) return "";
+      StringBuffer text = new StringBuffer();
+      String commentPath = c.getFilesDir().getAbsolutePath()+"/commentaries/"+commentFileName;
       BufferedReader reader = null;
       try
       {
-          reader = new BufferedReader(new InputStreamReader(new FileInputStream(urlPath), "UTF-8"));
+          reader = new BufferedReader(new InputStreamReader(new FileInputStream(commentPath), "UTF-8"));
           String line = null;
           while ((line = reader.readLine()) != null)
           {
-              localSB.append(line);
+              text.append(line);
           }
       }
       catch (UnsupportedEncodingException e)
@@ -928,7 +928,7 @@ public static String loadBismillah(Context context){
                   e.printStackTrace();
               }
       }
-      return localSB.toString();
+      return text.toString();
   }
 
   private static SparseArray<String> intros = new SparseArray<String>();
@@ -961,18 +961,18 @@ public static String loadBismillah(Context context){
      */
     public static String readIntroduction(int index){
         if (index == 0) return "";
-        StringBuffer localSB = new StringBuffer();
+        StringBuffer text = new StringBuffer();
         String introFileName = loadIntroduction().get(index);
         introFileName = introFileName==null?"":introFileName;
-        String urIntro = App.getContext().getFilesDir().getAbsolutePath()+"/introduction/"+introFileName;
+        String introPath = App.getContext().getFilesDir().getAbsolutePath()+"/introduction/"+introFileName;
         BufferedReader reader = null;
         try
         {
-            reader = new BufferedReader(new InputStreamReader(new FileInputStream(urIntro), "UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(introPath), "UTF-8"));
             String line = null;
             while ((line = reader.readLine()) != null)
             {
-                localSB.append(line);
+                text.append(line);
             }
         }
         catch (UnsupportedEncodingException e)
@@ -999,21 +999,21 @@ public static String loadBismillah(Context context){
                     e.printStackTrace();
                 }
         }
-        return localSB.toString();
+        return text.toString();
     }
 
     public static String readIntroduction(Context c,String introFileName){
         if (introFileName == null) return "";
-        StringBuffer localSB = new StringBuffer();
-        String urIntro = c.getFilesDir().getAbsolutePath()+"/introduction/"+introFileName;
+        StringBuffer text = new StringBuffer();
+        String introPath = c.getFilesDir().getAbsolutePath()+"/introduction/"+introFileName;
         BufferedReader reader = null;
         try
         {
-            reader = new BufferedReader(new InputStreamReader(new FileInputStream(urIntro), "UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(introPath), "UTF-8"));
             String line = null;
             while ((line = reader.readLine()) != null)
             {
-                localSB.append(line);
+                text.append(line);
             }
         }
         catch (UnsupportedEncodingException e)
@@ -1040,7 +1040,7 @@ public static String loadBismillah(Context context){
                     e.printStackTrace();
                 }
         }
-        return localSB.toString();
+        return text.toString();
     }
 
     private static class UnzipIntroduction extends AsyncTask<Void, Void, Void>
@@ -1090,9 +1090,9 @@ public static String loadBismillah(Context context){
                     }
                 }
             }
-            catch (IOException e2)
+            catch (IOException e)
             {
-                e2.printStackTrace();
+                e.printStackTrace();
                 // Any extraction failure blanks the saved last-modified time.
                 SharedPreferencesUtil.saveLastModifTime(c, "");
             }
@@ -1160,9 +1160,9 @@ public static String loadBismillah(Context context){
                     }
                 }
             }
-            catch (IOException e2)
+            catch (IOException e)
             {
-                e2.printStackTrace();
+                e.printStackTrace();
                 SharedPreferencesUtil.saveLastModifTime(c, "");
             }
             finally

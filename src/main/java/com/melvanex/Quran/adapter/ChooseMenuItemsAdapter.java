@@ -68,27 +68,27 @@ public class ChooseMenuItemsAdapter extends ArrayAdapter<String> {
         }
         // Detach the old listener first, so restoring the checked state of a recycled row does not
         // fire the listener bound to its earlier position.
-        holder.switchCompat.setOnCheckedChangeListener(null);
+        holder.toggle.setOnCheckedChangeListener(null);
         if (position == this.checkedPosition) {
             // For the reciter list in both-language mode, row 0 never shows as checked, even when
             // it is checkedPosition.
-            if(!font & SharedPreferencesUtil.isBothLang(getContext()))holder.switchCompat.setChecked(position!=0);
-            else holder.switchCompat.setChecked(true);
+            if(!font & SharedPreferencesUtil.isBothLang(getContext()))holder.toggle.setChecked(position!=0);
+            else holder.toggle.setChecked(true);
         } else {
-            holder.switchCompat.setChecked(false);
+            holder.toggle.setChecked(false);
         }
         // In that same mode row 0 is shown in the secondary colour with its toggle disabled, so it
         // cannot be chosen.
         if( !font & ( SharedPreferencesUtil.isBothLang(getContext()) & position==0) ){
             holder.title.setTextColor(getContext().getResources().getColor(R.color.secondary_text));
-            holder.switchCompat.setEnabled(false);
+            holder.toggle.setEnabled(false);
         }
         else{
             holder.title.setTextColor(getContext().getResources().getColor(R.color.secondary_text_transparent));
-            holder.switchCompat.setEnabled(true);
+            holder.toggle.setEnabled(true);
         }
         holder.title.setText(item);
-        holder.switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        holder.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 checkedPosition = position;
@@ -108,12 +108,12 @@ public class ChooseMenuItemsAdapter extends ArrayAdapter<String> {
 
     private static final class Holder {
         TextView title;
-        ToggleButton switchCompat;
+        ToggleButton toggle;
 
         private static Holder newInstance(View attach){
             Holder holder = new Holder();
             holder.title = (TextView) attach.findViewById(R.id.reciter_name);
-            holder.switchCompat = (ToggleButton) attach.findViewById(R.id.switch_recitor);
+            holder.toggle = (ToggleButton) attach.findViewById(R.id.switch_recitor);
             attach.setTag(holder);
             return holder;
         }

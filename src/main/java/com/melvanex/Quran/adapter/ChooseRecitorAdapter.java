@@ -50,16 +50,16 @@ public class ChooseRecitorAdapter extends ArrayAdapter<String> {
         }
         // Remove the listener before setChecked, so binding a recycled row does not report a
         // choice for its previous position.
-        holder.switchCompat.setOnCheckedChangeListener(null);
+        holder.toggle.setOnCheckedChangeListener(null);
 
         if (position == this.checkedPosition) {
-            holder.switchCompat.setChecked(true);
+            holder.toggle.setChecked(true);
         } else {
-            holder.switchCompat.setChecked(false);
+            holder.toggle.setChecked(false);
         }
 
         holder.title.setText(item);
-        holder.switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        holder.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 checkedPosition = position;
@@ -73,12 +73,12 @@ public class ChooseRecitorAdapter extends ArrayAdapter<String> {
 
     private static final class Holder {
         TextView title;
-        ToggleButton switchCompat;
+        ToggleButton toggle;
 
         private static Holder newInstance(View attach){
             Holder holder = new Holder();
             holder.title = (TextView) attach.findViewById(R.id.reciter_name);
-            holder.switchCompat = (ToggleButton) attach.findViewById(R.id.switch_recitor);
+            holder.toggle = (ToggleButton) attach.findViewById(R.id.switch_recitor);
             attach.setTag(holder);
             return holder;
         }

@@ -38,8 +38,8 @@ public class BookmarkBaseHelper extends SQLiteOpenHelper {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
 
         this.myContext = context;
-        final String packageName = context.getApplicationInfo().dataDir;
-        DB_PATH = packageName + "/databases/";
+        final String dataDir = context.getApplicationInfo().dataDir;
+        DB_PATH = dataDir + "/databases/";
 
     }
 

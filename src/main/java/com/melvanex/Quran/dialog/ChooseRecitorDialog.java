@@ -28,7 +28,7 @@ import com.melvanex.Quran.util.SharedPreferencesUtil;
  */
 public class ChooseRecitorDialog extends BaseDialog implements
 		AdapterView.OnItemClickListener {
-	private ListView recirots;
+	private ListView reciterList;
 	private ChooseMenuItemsAdapter adapter;
 	private Button button;
 	private RadioGroup langWrapper;
@@ -106,11 +106,11 @@ public class ChooseRecitorDialog extends BaseDialog implements
 			}
 		});
 		
-		recirots = (ListView) view.findViewById(R.id.recitor_list);
-		recirots.setOnItemClickListener(this);
+		reciterList = (ListView) view.findViewById(R.id.recitor_list);
+		reciterList.setOnItemClickListener(this);
 
 		adapter.addAll(getResources().getStringArray(R.array.recitor_list));
-		recirots.setAdapter(adapter);
+		reciterList.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
 
 		return view;

@@ -29,15 +29,15 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
 	private DialogInterface.OnClickListener listener;
 
 	/**
-	 * The parameters are stored under different keys: titleGeneral under OK_BUTTON, and note under
+	 * The parameters are stored under different keys: buttonOk under OK_BUTTON, and note under
 	 * CANCEL_BUTTON and under MESSAGE, the text the dialog shows.
 	 */
-	public static ConfirmDialog newInstance(String title, String titleGeneral,
+	public static ConfirmDialog newInstance(String title, String buttonOk,
 			String note, DialogInterface.OnClickListener listener,
 			boolean showCheckMark) {
 		Bundle args = new Bundle();
 		args.putString(TITLE, title);
-		args.putString(OK_BUTTON, titleGeneral);
+		args.putString(OK_BUTTON, buttonOk);
 		args.putString(CANCEL_BUTTON, note);
 		args.putString(MESSAGE, note);
 

@@ -36,7 +36,7 @@ import java.util.Set;
  */
 public class BookmarkFragment extends ListFragment implements View.OnClickListener {
 
-    private Cursor chapterCursor;
+    private Cursor bookmarkCursor;
     private AlertDialog confirmDialog;
     private int currentTheme;
     private AlertDialog shareDialog;
@@ -66,13 +66,13 @@ public class BookmarkFragment extends ListFragment implements View.OnClickListen
 
         // This cursor is also the adapter's cursor, so requery through either one refreshes the
         // list.
-        chapterCursor = getActivity().getContentResolver().query(QuranProvider.BOOKMARKS_URI, null, null, null,
+        bookmarkCursor = getActivity().getContentResolver().query(QuranProvider.BOOKMARKS_URI, null, null, null,
             "bookmarks.verseid DESC");
 
         // Columns pair with view ids by index, and only four ids are given, so "text" binds to no
         // view. The binder picks what to show by view id and reads "text" and "title" itself.
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(), R.layout.bookmarks_listitem,
-            chapterCursor, new String[] { "_id", "chapter",
+            bookmarkCursor, new String[] { "_id", "chapter",
                 "verse", "verseid", "text" }, new int[] {
                 R.id.item_title, R.id.item_number, R.id.item_name, R.id.item_note });
         adapter.setViewBinder(new ItemViewBinder());
@@ -240,10 +240,10 @@ public class BookmarkFragment extends ListFragment implements View.OnClickListen
 
             if (getResources().getBoolean(R.bool.is_tablet)) {
                 // Only tablets report the verse at once; phones wait for an action button.
-                chapterCursor.moveToPosition(position);
+                bookmarkCursor.moveToPosition(position);
 
-                int chapter = chapterCursor.getInt(chapterCursor.getColumnIndex("chapter"));
-                int verse = chapterCursor.getInt(chapterCursor.getColumnIndex("verse"));
+                int chapter = bookmarkCursor.getInt(bookmarkCursor.getColumnIndex("chapter"));
+                int verse = bookmarkCursor.getInt(bookmarkCursor.getColumnIndex("verse"));
 
                 ((BookmarkListener) getActivity()).onBookmarkVerseSelected(chapter, verse);
             }
@@ -279,8 +279,8 @@ public class BookmarkFragment extends ListFragment implements View.OnClickListen
      * Safe to call before onCreate, as the null check skips the refresh then.
      */
     public void notifyDataSetChanged() {
-        if (chapterCursor != null) {
-            chapterCursor.requery();
+        if (bookmarkCursor != null) {
+            bookmarkCursor.requery();
         }
     }
 
@@ -306,11 +306,11 @@ public class BookmarkFragment extends ListFragment implements View.OnClickListen
             int id = cursor.getInt(cursor.getColumnIndex("_id"));
             int chapter = cursor.getInt(cursor.getColumnIndex("chapter"));
             int verse = cursor.getInt(cursor.getColumnIndex("verse"));
-            Set<String> verseId = new HashSet<String>();
-            verseId.add(String.valueOf(cursor.getInt(cursor.getColumnIndex("verseid"))));
+            Set<String> verseIds = new HashSet<String>();
+            verseIds.add(String.valueOf(cursor.getInt(cursor.getColumnIndex("verseid"))));
 
             // The verse id goes into the stored deleted list before the row itself is deleted.
-            SharedPreferencesUtil.saveDeletedList(getActivity(), verseId, false);
+            SharedPreferencesUtil.saveDeletedList(getActivity(), verseIds, false);
 
             getActivity().getContentResolver().delete(
                 ContentUris.withAppendedId(QuranProvider.BOOKMARKS_URI, id), null, null);

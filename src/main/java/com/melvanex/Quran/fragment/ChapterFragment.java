@@ -68,9 +68,9 @@ public class ChapterFragment extends Fragment implements View.OnClickListener {
 	private SimpleCursorAdapter fastChapterChangeAdapter;
 	private BookmarkDialog bookmarkDialog;
 	private AlertDialog shareDialog;
-	private boolean recreate = false;
-	private int tempChapterId;
-	private int verseId;
+	private boolean pendingVerseChange = false;
+	private int pendingChapterId;
+	private int pendingVerseId;
 	private int scrollId;
     private PopupWindow popupWindow;
     private PopupWindow overflowWindow;
@@ -225,9 +225,9 @@ public class ChapterFragment extends Fragment implements View.OnClickListener {
 			verseList.setSelectionFromTop(index, top);
 		}
 
-		if(recreate){
-			recreate = false;
-			handleVerseChange(tempChapterId, verseId, false);
+		if(pendingVerseChange){
+			pendingVerseChange = false;
+			handleVerseChange(pendingChapterId, pendingVerseId, false);
 		}
 	}
 
@@ -242,9 +242,9 @@ public class ChapterFragment extends Fragment implements View.OnClickListener {
 	 */
 	public void setParameters(int chapterId, int verseId) {
 		if(getActivity() == null){
-			recreate = true;
-			this.tempChapterId = chapterId;
-			this.verseId = verseId;
+			pendingVerseChange = true;
+			this.pendingChapterId = chapterId;
+			this.pendingVerseId = verseId;
 		} else {
 			handleVerseChange(chapterId, verseId, true);
 		}
@@ -350,11 +350,11 @@ public class ChapterFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void changeChapterDialog(View view) {
-		View dialog = LayoutInflater.from(getActivity()).inflate(R.layout.fast_chapter_change_dialog, null);
+		View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.fast_chapter_change_dialog, null);
 
-		final ListView chaptersList = (ListView) dialog.findViewById(R.id.chapter_list_in_dialog);
+		final ListView chaptersList = (ListView) dialogView.findViewById(R.id.chapter_list_in_dialog);
 
-		Button btnClose = (Button) dialog.findViewById(R.id.fast_change_close);
+		Button btnClose = (Button) dialogView.findViewById(R.id.fast_change_close);
 
 
 		fastChapterChangeAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
@@ -402,7 +402,7 @@ public class ChapterFragment extends Fragment implements View.OnClickListener {
 
         chaptersList.setAdapter(fastChapterChangeAdapter);
         
-        final PopupWindow pw = new PopupWindow(dialog,
+        final PopupWindow pw = new PopupWindow(dialogView,
                                        ViewGroup.LayoutParams.MATCH_PARENT,
                                        ViewGroup.LayoutParams.WRAP_CONTENT,
                                        true);
@@ -410,7 +410,7 @@ public class ChapterFragment extends Fragment implements View.OnClickListener {
         // A background drawable is set so the popup can be dismissed by touching outside it or
         // pressing back.
         pw.setBackgroundDrawable(new BitmapDrawable());
-        pw.showAtLocation(dialog, Gravity.CENTER_VERTICAL, 0, 0);
+        pw.showAtLocation(dialogView, Gravity.CENTER_VERTICAL, 0, 0);
 		
 		btnClose.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -1108,7 +1108,7 @@ private void updateControlDrawable(boolean playing) {
 			// Chapters 1 and 9 get no separate bismillah line in their heading row.
 			boolean bismillah = !(chapterId==1||chapterId==9);
 
-			CharSequence str = "";
+			CharSequence rowText = "";
 	        if (isShowArabic() &&
 	        	getResources().getBoolean(R.bool.is_arabic_in_english) &&
 	        	arabicVerse.get(verse) != null && verse > 0) 		        	 
@@ -1122,8 +1122,8 @@ private void updateControlDrawable(boolean playing) {
 	        	verse == 0 && !text.toLowerCase().contains("part ") && !text.toLowerCase().contains("section ") && !text.toLowerCase().contains("portion "))
 	        	arabText = arabicTitles.get(chapterId);
 
-	        SpannableString sb = new SpannableString(arabText);
-	        sb.setSpan(new RelativeSizeSpan(1.3f), 0, sb.length(), 0);
+	        SpannableString arabicSpan = new SpannableString(arabText);
+	        arabicSpan.setSpan(new RelativeSizeSpan(1.3f), 0, arabicSpan.length(), 0);
 	        
 	        tv.setBackgroundResource(R.drawable.chapter_bg);
 	        
@@ -1134,31 +1134,31 @@ private void updateControlDrawable(boolean playing) {
 			}
 	        stringBuilder.append(text);
 
-	        if(sb.length() != 0) {
+	        if(arabicSpan.length() != 0) {
 				if (verse == 0) {
 					if (bismillah) {
 						// The heading is split on this phrase so the Arabic bismillah can be
 						// inserted before it. This happens only when the phrase appears exactly
-						// once, giving two parts; otherwise str stays empty.
-						String[] words = stringBuilder.toString().split("With the name of");
-						if (words.length == 2) {
-							String verse0 = words[0];
-							String bismillahVerse = "With the name of"+words[1];
+						// once, giving two parts; otherwise rowText stays empty.
+						String[] parts = stringBuilder.toString().split("With the name of");
+						if (parts.length == 2) {
+							String verse0 = parts[0];
+							String bismillahVerse = "With the name of"+parts[1];
 							SpannableString bismillahArab = new SpannableString(Utils.loadBismillah(parent.getContext()));
 	 						bismillahArab.setSpan(new RelativeSizeSpan(1.3f), 0, bismillahArab.length(), 0);
-							str = TextUtils.concat( sb, "\n", Html.fromHtml(verse0), bismillahArab, "\n", Html.fromHtml(bismillahVerse));
+							rowText = TextUtils.concat( arabicSpan, "\n", Html.fromHtml(verse0), bismillahArab, "\n", Html.fromHtml(bismillahVerse));
 						}
 					} else {
-						str = TextUtils.concat( sb, "\n", Html.fromHtml(stringBuilder.toString()));
+						rowText = TextUtils.concat( arabicSpan, "\n", Html.fromHtml(stringBuilder.toString()));
 					}
 				} else {
-					str = TextUtils.concat( sb, "\n", Html.fromHtml(stringBuilder.toString()));
+					rowText = TextUtils.concat( arabicSpan, "\n", Html.fromHtml(stringBuilder.toString()));
 				}
 			} else {
-				str = Html.fromHtml(stringBuilder.toString());
+				rowText = Html.fromHtml(stringBuilder.toString());
 			}
 	       
-            tv.setText(str);
+            tv.setText(rowText);
             tv.setTextAppearance(parent.getContext(), fontSize);
 
 			return convertView;

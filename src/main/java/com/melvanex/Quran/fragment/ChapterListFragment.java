@@ -141,7 +141,7 @@ public class ChapterListFragment extends ListFragment implements View.OnClickLis
             @Override
             public CharSequence getMessage(int position) {
                 // The overlay numbers rows from 1: position 0 shows "1".
-                String chapter =  String.valueOf((position + 1));
+                String number =  String.valueOf((position + 1));
                 int patternId = R.string.chapter_list_overlay_pattern;
 
                 if (currentSpinnerPosition == 1) {
@@ -150,7 +150,7 @@ public class ChapterListFragment extends ListFragment implements View.OnClickLis
                     patternId = R.string.chapter_list_overlay_pattern_portion;
                 }
 
-                return TextUtils.expandTemplate(getText(patternId), chapter);
+                return TextUtils.expandTemplate(getText(patternId), number);
             }
 
             @Override
@@ -210,9 +210,9 @@ public class ChapterListFragment extends ListFragment implements View.OnClickLis
                     ContentUris.withAppendedId(QuranProvider.CHAPTERS_URI, id)));
             }
         } else {
-            Cursor currentValue = (Cursor) adapter.getItem(position);
-            String chapter = String.valueOf(currentValue.getInt(currentValue.getColumnIndex("chapter")));
-            String verse = String.valueOf(currentValue.getInt(currentValue.getColumnIndex("verse")));
+            Cursor row = (Cursor) adapter.getItem(position);
+            String chapter = String.valueOf(row.getInt(row.getColumnIndex("chapter")));
+            String verse = String.valueOf(row.getInt(row.getColumnIndex("verse")));
 
             if (getResources().getBoolean(R.bool.is_tablet)) {
                 ((IntroFragment.IntroListener) getActivity()).onVerseSelected(Integer.parseInt(chapter),

@@ -218,8 +218,8 @@ public class ControlPanelFragment extends Fragment implements
 		View media = getView().findViewById(R.id.control_media);
 		View bookmark = getView().findViewById(R.id.control_bookmark);
 		View panel3 = getView().findViewById(R.id.control_panel3);
-		View d1 = getView().findViewById(R.id.control_divider_1);
-		View d2 = getView().findViewById(R.id.control_divider_2);
+		View divider1 = getView().findViewById(R.id.control_divider_1);
+		View divider2 = getView().findViewById(R.id.control_divider_2);
 
 		// MODE_INTRODUCTION leaves media and bookmark visibility as they were. INVISIBLE keeps
 		// panel2's space so panels 1 and 3 stay in place. Unknown modes change no panels.
@@ -229,15 +229,15 @@ public class ControlPanelFragment extends Fragment implements
 			panel3.setVisibility(View.VISIBLE);
 			media.setVisibility(View.VISIBLE);
 			bookmark.setVisibility(View.GONE);
-			d1.setVisibility(View.VISIBLE);
-			d2.setVisibility(View.VISIBLE);
+			divider1.setVisibility(View.VISIBLE);
+			divider2.setVisibility(View.VISIBLE);
 			showCommentaryButton = true;
 		} else if (mode == MODE_INTRODUCTION) {
 			panel1.setVisibility(View.VISIBLE);
 			panel2.setVisibility(View.INVISIBLE);
 			panel3.setVisibility(View.VISIBLE);
-			d1.setVisibility(View.GONE);
-			d2.setVisibility(View.GONE);
+			divider1.setVisibility(View.GONE);
+			divider2.setVisibility(View.GONE);
 			showCommentaryButton = false;
 		} else if (mode == MODE_BOOKMARK) {
 			panel1.setVisibility(View.VISIBLE);
@@ -245,8 +245,8 @@ public class ControlPanelFragment extends Fragment implements
 			panel3.setVisibility(View.VISIBLE);
 			media.setVisibility(View.GONE);
 			bookmark.setVisibility(View.VISIBLE);
-			d1.setVisibility(View.VISIBLE);
-			d2.setVisibility(View.VISIBLE);
+			divider1.setVisibility(View.VISIBLE);
+			divider2.setVisibility(View.VISIBLE);
 			showCommentaryButton = true;
 		}
 

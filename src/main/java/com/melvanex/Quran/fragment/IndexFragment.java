@@ -82,7 +82,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener {
 						int totalWidth = 0;
 
 						int columnIndex = indexCursor.getColumnIndex("letter");
-						TextView[] entries = new TextView[26];
+						TextView[] letterViews = new TextView[26];
 
 						if (indexCursor.moveToFirst()) {
 
@@ -105,7 +105,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener {
 								// natural width.
 								tv.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 								totalWidth += tv.getMeasuredWidth();
-								entries[letter] = tv;
+								letterViews[letter] = tv;
 								letters[letter] = indexCursor.getPosition();
 							} while (indexCursor.moveToNext());
 						}
@@ -115,14 +115,14 @@ public class IndexFragment extends Fragment implements View.OnClickListener {
 						// skipped.
 						int lineCnt = (int) Math.ceil((float) totalWidth
 								/ (float) maxWidth);
-						int lettersPerColumn = 26 / lineCnt;
+						int lettersPerLine = 26 / lineCnt;
 						for (int j = 0; j < lineCnt + 1; j++) {
 							LinearLayout ll = new LinearLayout(getActivity());
 							ll.setGravity(Gravity.CENTER);
-							for (int i = lettersPerColumn * j; i < (j + 1) * lettersPerColumn
+							for (int i = lettersPerLine * j; i < (j + 1) * lettersPerLine
 									&& i < 26; i++) {
-								if (entries[i] != null) {
-									ll.addView(entries[i]);
+								if (letterViews[i] != null) {
+									ll.addView(letterViews[i]);
 								}
 							}
 							indexLayout.addView(ll);

@@ -177,19 +177,19 @@ public class IntroFragment extends Fragment {
 			
 			String text = cursor.getString(cursor.getColumnIndex("text"));
 						
-			Spannable sb = new SpannableString(Html.fromHtml(text));
+			Spannable styledText = new SpannableString(Html.fromHtml(text));
 			
 			// Quotes are centered and italic, regular paragraphs get a leading indent
 			if (quote > 0){
 				tv.setGravity(Gravity.CENTER);
-				sb.setSpan(new StyleSpan(Typeface.ITALIC), 0, sb.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+				styledText.setSpan(new StyleSpan(Typeface.ITALIC), 0, styledText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 			} else {
 				tv.setGravity(Gravity.LEFT);
 				// Indents the first line by 20 px and the following lines by 0.
-				sb.setSpan(new LeadingMarginSpan.Standard(20, 0), 0, sb.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+				styledText.setSpan(new LeadingMarginSpan.Standard(20, 0), 0, styledText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 			}
 						
-			tv.setText(sb);
+			tv.setText(styledText);
 			// fontSize holds a style resource id, not a size.
 			tv.setTextAppearance(parent.getContext(), fontSize);
 			if (getResources().getBoolean(R.bool.is_tablet)) { 

@@ -34,11 +34,11 @@ public class IntroListFragment extends ListFragment {
 		// only "name" is bound. "_id" is still required by the cursor adapter.
 		String[] projection = { "name", "_id" };
 		
-		Cursor chapterCursor = getActivity().getContentResolver().query(QuranProvider.INTRO_URI,
+		Cursor introCursor = getActivity().getContentResolver().query(QuranProvider.INTRO_URI,
 	            projection, null, null, null);
 
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(),
-				R.layout.introlist_listitem, chapterCursor,
+				R.layout.introlist_listitem, introCursor,
 				projection, new int[] { R.id.item_name });
 		adapter.setViewBinder(new ItemViewBinder());
 		setListAdapter(adapter);		

@@ -12,7 +12,7 @@ import java.util.Set;
  * on the calling thread.
  */
 public class SharedPreferencesUtil {
-    private static final String KEY_NAME = "settings";
+    private static final String PREFS_NAME = "settings";
 
     /**
      * These key strings name values already stored on devices. Renaming one, including
@@ -56,7 +56,7 @@ public class SharedPreferencesUtil {
     }
 
     public static SharedPreferences getSharedPreferences(Context c) {
-        return c.getSharedPreferences(KEY_NAME, Context.MODE_PRIVATE);
+        return c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public final static void saveLastVisitedScreen(Context context, String fragmentName) {
@@ -69,15 +69,15 @@ public class SharedPreferencesUtil {
         return getSharedPreferences(context).getString(LAST_SCREEN, null);
     }
 
-    public static void saveLastChapter(Context context, int chapter, int sentence, int fvs, int offSet) {
+    public static void saveLastChapter(Context context, int chapter, int sentence, int firstVisibleSentence, int topOffset) {
         SharedPreferences prefs = getSharedPreferences(context);
 
         // All four values go in one commit so they are stored together.
         prefs.edit()
             .putInt(LAST_CHAPTER, chapter)
             .putInt(LAST_SENTENCE, sentence)
-            .putInt(FIRST_VISIBLE_SENTENCE, fvs)
-            .putInt(TOP_OFFSET,  offSet)
+            .putInt(FIRST_VISIBLE_SENTENCE, firstVisibleSentence)
+            .putInt(TOP_OFFSET,  topOffset)
             .commit();
     }
 
@@ -251,8 +251,8 @@ public class SharedPreferencesUtil {
     /**
      * false adds the verse ids to the stored set; true replaces the set with these ids.
      */
-    public static void saveDeletedList(Context context, Set<String> notes, boolean toBeDeleted) {
-        Set<String> deleted = new HashSet<String>(notes);
+    public static void saveDeletedList(Context context, Set<String> verseIds, boolean toBeDeleted) {
+        Set<String> deleted = new HashSet<String>(verseIds);
         Set<String> stored = getDeletedList(context);
         if (!toBeDeleted && stored != null)
             deleted.addAll(stored);

@@ -135,7 +135,7 @@ public class FastScrollerView extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (isEnabled()) {
-            boolean in = fadeRect.contains(event.getX(), event.getY());
+            boolean inStrip = fadeRect.contains(event.getX(), event.getY());
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     // Count is read again on every press. The provider wins over the adapter, and
@@ -149,7 +149,7 @@ public class FastScrollerView extends FrameLayout {
                             count = listView.getAdapter().getCount();
                     }
                     updatePosition(event);
-                    if (in) {
+                    if (inStrip) {
                         drag = true;
                         showFadeScroll();
                     }
@@ -159,7 +159,7 @@ public class FastScrollerView extends FrameLayout {
                 case MotionEvent.ACTION_MOVE:
                     // Leaving the strip ends the drag. Coming back still updates the label, but
                     // drag stays false, so lifting will not jump.
-                    if (!in) {
+                    if (!inStrip) {
                         hideFadeScroll();
                         drag = false;
                     } else {
@@ -167,7 +167,7 @@ public class FastScrollerView extends FrameLayout {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (in && drag) {
+                    if (inStrip && drag) {
                         updateSelection();
                     }
                 // ACTION_UP falls through on purpose, so both ways of ending hide the strip and

@@ -39,10 +39,10 @@ public class RecitationPicker extends ListActivity {
 	
 	private class RecitationAdapter extends ArrayAdapter<Integer> {
 
-		public RecitationAdapter(Context context, Integer[] c) {
+		public RecitationAdapter(Context context, Integer[] titleIds) {
 			// Resource 0 is never inflated by the adapter, because getView inflates its own
 			// layout.
-			super(context, 0, c);
+			super(context, 0, titleIds);
 		}
 
 		@Override
