@@ -37,7 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-/** Job 16: backing up the bookmarks to the Drive stand-in and restoring them. */
+/** Backing up the bookmarks to the Drive stand-in and restoring them. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 and 5: bookmarking a verse from the chapter screen, and the bookmarks screen. */
+/** Bookmarking a verse from the chapter screen, and the bookmarks screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
-/** Job 2: the chapter list with its chapters, parts and portions. */
+/** The chapter list with its chapters, parts and portions. */
 @RunWith(RobolectricTestRunner.class)
 public class ChapterListTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3, 6 and 7: reading a chapter on a phone, sharing a verse, its commentary. */
+/** Reading a chapter on a phone, sharing a verse, its commentary. */
 @RunWith(RobolectricTestRunner.class)
 public class ChapterTest {
 

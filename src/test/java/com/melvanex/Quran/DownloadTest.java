@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 
-/** Job 15: downloading a reciter's verses for use without a connection. */
+/** Downloading a reciter's verses for use without a connection. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 9 and 10: the index and the introductions. */
+/** The index and the introductions. */
 @RunWith(RobolectricTestRunner.class)
 public class IndexIntroTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.List;
 
-/** Job 20: QuranProvider answers each kind of URI from the bundled tables. */
+/** QuranProvider answers each kind of URI from the bundled tables. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
 

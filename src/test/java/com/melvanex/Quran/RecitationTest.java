@@ -43,7 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 
-/** Jobs 11 and 12: recitation from the chapter screen's media panel, and the reciter choice. */
+/** Recitation from the chapter screen's media panel, and the reciter choice. */
 @RunWith(RobolectricTestRunner.class)
 public class RecitationTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: searching the verses. */
+/** Searching the verses. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 13 and 14: font size and theme. */
+/** Font size and theme. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
-/** Job 1: the phone start. */
+/** The phone start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

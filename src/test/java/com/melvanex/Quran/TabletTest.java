@@ -51,7 +51,7 @@ import java.time.Duration;
 import java.util.Locale;
 import java.util.concurrent.Executor;
 
-/** Job 19: the tablet screen, in landscape and in portrait, started as the launcher starts it. */
+/** The tablet screen, in landscape and in portrait, started as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = TabletTest.LAND)
 public class TabletTest {

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
-/** Job 18: the small and large music widgets, their pickers and the large widget's verse list. */
+/** The small and large music widgets, their pickers and the large widget's verse list. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
