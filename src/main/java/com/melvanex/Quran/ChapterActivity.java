@@ -23,6 +23,7 @@ import com.melvanex.Quran.dialog.ChooseFontDialog;
 import com.melvanex.Quran.dialog.ChooseRecitorDialog;
 import com.melvanex.Quran.dialog.DownloadRecitorDialog;
 import com.melvanex.Quran.fragment.ChapterFragment;
+import com.melvanex.Quran.util.SharedPreferencesUtil;
 
 public class ChapterActivity extends FragmentActivity implements
 		BaseDialog.DialogVisibilityListener, OnSyncClickListener {
@@ -124,8 +125,7 @@ public class ChapterActivity extends FragmentActivity implements
 
 			inflater.inflate(R.menu.menu_recitation, menu);
 
-			SharedPreferences config = this.getSharedPreferences("settings",
-					android.content.Context.MODE_PRIVATE);
+			SharedPreferences config = SharedPreferencesUtil.getSharedPreferences(this);
 			// The setting stores a position in Utils.reciters, not a menu id. -1 means none
 			// chosen, so no item is checked.
 			int reciter = config.getInt("reciter", -1);
@@ -161,8 +161,7 @@ public class ChapterActivity extends FragmentActivity implements
 				|| itemId == R.id.Maher_AlMuaiqly_64kbps
 				|| itemId == R.id.Muhammad_Ayyoub_128kbps) {
 
-			SharedPreferences config = this.getSharedPreferences("settings",
-					android.content.Context.MODE_PRIVATE);
+			SharedPreferences config = SharedPreferencesUtil.getSharedPreferences(this);
 			SharedPreferences.Editor editor = config.edit();
 
 			boolean playing = false;

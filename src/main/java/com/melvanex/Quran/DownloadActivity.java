@@ -3,7 +3,6 @@ package com.melvanex.Quran;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -111,7 +110,7 @@ public class DownloadActivity extends ListActivity {
 	    		.setMessage(R.string.memory_dialog)
 	    		.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 	    			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-	    				SharedPreferences config = getSharedPreferences("settings", Context.MODE_PRIVATE);
+	    				SharedPreferences config = SharedPreferencesUtil.getSharedPreferences(DownloadActivity.this);
 						SharedPreferences.Editor editor = config.edit();
 						editor.putBoolean("use_memory", true);
 						editor.commit();
@@ -131,7 +130,7 @@ public class DownloadActivity extends ListActivity {
 	    		.setMessage(R.string.card_dialog)
 	    		.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 	    			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-	    				SharedPreferences config = getSharedPreferences("settings", Context.MODE_PRIVATE);
+	    				SharedPreferences config = SharedPreferencesUtil.getSharedPreferences(DownloadActivity.this);
 						SharedPreferences.Editor editor = config.edit();
 						editor.putBoolean("use_memory", false);
 						editor.putBoolean("use_card", true);
@@ -144,7 +143,7 @@ public class DownloadActivity extends ListActivity {
 	    			}
 	    		}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 	    			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-	    				SharedPreferences config = getSharedPreferences("settings", Context.MODE_PRIVATE);
+	    				SharedPreferences config = SharedPreferencesUtil.getSharedPreferences(DownloadActivity.this);
 						SharedPreferences.Editor editor = config.edit();
 						editor.putBoolean("use_card", false);
 						editor.commit();
@@ -177,7 +176,7 @@ public class DownloadActivity extends ListActivity {
     	// With a card mounted but use_memory set, this asks until use_card has been stored, as the
     	// single-chapter path does.
     	if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			SharedPreferences config = getSharedPreferences("settings", Context.MODE_PRIVATE);
+			SharedPreferences config = SharedPreferencesUtil.getSharedPreferences(this);
 			boolean use_memory = config.getBoolean("use_memory", false);
 			if( use_memory == true && !config.contains("use_card") ){
 				download_all = true;
@@ -187,7 +186,7 @@ public class DownloadActivity extends ListActivity {
 				return;
 			}
 		}else{
-			SharedPreferences config = getSharedPreferences("settings", Context.MODE_PRIVATE);
+			SharedPreferences config = SharedPreferencesUtil.getSharedPreferences(this);
 			boolean use_memory = config.getBoolean("use_memory", false);
 			if( use_memory == false ){
 				download_all = true;
@@ -295,7 +294,7 @@ public class DownloadActivity extends ListActivity {
     	int chapter = (Integer)v.getTag();
 
     	if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			SharedPreferences config = getSharedPreferences("settings", Context.MODE_PRIVATE);
+			SharedPreferences config = SharedPreferencesUtil.getSharedPreferences(this);
 			boolean use_memory = config.getBoolean("use_memory", false);
 			if( use_memory == true && !config.contains("use_card") ){
 				download_all = false;
@@ -305,7 +304,7 @@ public class DownloadActivity extends ListActivity {
 				return;
 			}
 		}else{
-			SharedPreferences config = getSharedPreferences("settings", Context.MODE_PRIVATE);
+			SharedPreferences config = SharedPreferencesUtil.getSharedPreferences(this);
 			boolean use_memory = config.getBoolean("use_memory", false);
 			if( use_memory == false ){
 				download_all = false;

@@ -212,7 +212,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             remoteControlClient.editMetadata(artist, title, albumArt);
 
             // Get verse URL
-            String verseUrl = Utils.GetVerseUrl(this, getSharedPreferences("settings", MODE_PRIVATE).getInt("reciter", 0), chapter, verse, false);
+            String verseUrl = Utils.GetVerseUrl(this, SharedPreferencesUtil.getSharedPreferences(this).getInt("reciter", 0), chapter, verse, false);
             // In both-language mode each verse is played repeatCount times. One of those passes
             // uses reciter 0's URL: the first pass when isEnglishFirst is true, otherwise the last
             // pass. For example, with repeatCount 3 and English not first, pass 2 uses reciter 0.

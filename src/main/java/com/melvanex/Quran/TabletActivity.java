@@ -710,7 +710,7 @@ public class TabletActivity extends FragmentActivity implements ChapterListFragm
         case R.id.Hani_Rifai_64kbps:
         case R.id.Maher_AlMuaiqly_64kbps:
         case R.id.Muhammad_Ayyoub_128kbps:
-            Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit();
+            Editor editor = SharedPreferencesUtil.getSharedPreferences(this).edit();
             int itemId = item.getItemId();
             for (int i = 0; i < Utils.reciters.length; i++) {
                 if (itemId == Utils.reciters[i]) {

@@ -12,6 +12,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import com.melvanex.Quran.util.SharedPreferencesUtil;
+
 /**
  * Shows a preview per theme. A tap stores the chosen theme's index in the "settings" preferences
  * and closes.
@@ -163,7 +165,7 @@ public class ThemePicker extends Activity {
 	public void onThemeClicked(View v) {
 		// Stores the position of the clicked view's id within Utils.getThemes. With no match
 		// "theme" is left unchanged, but the edit still commits and the activity closes.
-		SharedPreferences.Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = SharedPreferencesUtil.getSharedPreferences(this).edit();
 		for (int i = 0; i < Utils.getThemes(ThemePicker.this).length; i++) {
 			if (v.getId() == Utils.getThemes(ThemePicker.this)[i]) {
 				editor.putInt("theme", i);

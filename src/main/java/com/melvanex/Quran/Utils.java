@@ -290,7 +290,7 @@ public class Utils {
    */
   public static boolean OptionsItemSelected(Activity c, MenuItem item)
   {
-    SharedPreferences prefs = c.getSharedPreferences("settings", Context.MODE_PRIVATE);
+    SharedPreferences prefs = SharedPreferencesUtil.getSharedPreferences(c);
     SharedPreferences.Editor editor = prefs.edit();
     int itemId = item.getItemId();
     boolean reload_activity = false;
@@ -378,7 +378,7 @@ public class Utils {
    */
   public static int InitTheme(Activity c)
   {
-    SharedPreferences prefs = c.getSharedPreferences("settings", Context.MODE_PRIVATE);
+    SharedPreferences prefs = SharedPreferencesUtil.getSharedPreferences(c);
     // The stored "theme" index is read against whichever list applies, so it must stay below that
     // list's length: 10 on tablet, 9 otherwise.
     int theme = getThemes(c)[prefs.getInt("theme", 0)];
@@ -389,7 +389,7 @@ public class Utils {
   // Reload activity
   public static void DetectThemeChange(Activity c, int prev_theme)
   {
-    SharedPreferences prefs = c.getSharedPreferences("settings", Context.MODE_PRIVATE);
+    SharedPreferences prefs = SharedPreferencesUtil.getSharedPreferences(c);
     int theme = getThemes(c)[prefs.getInt("theme", 0)];
     if (theme != prev_theme)
     {
@@ -401,14 +401,14 @@ public class Utils {
 
   public static int GetFontSize(Activity c)
   {
-    SharedPreferences prefs = c.getSharedPreferences("settings", Context.MODE_PRIVATE);
+    SharedPreferences prefs = SharedPreferencesUtil.getSharedPreferences(c);
     // Default index 1 gives FontMedium.
     return font_sizes[prefs.getInt("fontsize", 1)];
   }
 
   public static String GetVerseUrl(Context c, int chapter_number, int verse_number)
   {
-    SharedPreferences prefs = c.getSharedPreferences("settings", Context.MODE_PRIVATE);
+    SharedPreferences prefs = SharedPreferencesUtil.getSharedPreferences(c);
     int reciter = prefs.getInt("reciter", 0);
     return GetVerseUrl(c, reciter, chapter_number, verse_number, false);
   }
@@ -624,7 +624,7 @@ public class Utils {
     String fn = String.format(Utils.reciters_urls[reciter]+"/%03d%03d.mp3", chapter_number, verse_number);
     String url = BASE_URL + fn;
     String filename = "/mp3/"+fn;
-    SharedPreferences prefs = c.getSharedPreferences("settings", Context.MODE_PRIVATE);
+    SharedPreferences prefs = SharedPreferencesUtil.getSharedPreferences(c);
     if (prefs.getBoolean("use_memory", false))
       filename = c.getCacheDir() + filename;
     else if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))

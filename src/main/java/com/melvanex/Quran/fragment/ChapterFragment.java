@@ -692,7 +692,7 @@ private void updateControlDrawable(boolean playing) {
 					case AlertDialog.BUTTON_POSITIVE:
 						boolean doNotShow = ((CheckBox) bookmarkDialog.findViewById(R.id.bookmark_do_not_show)).isChecked();
 						if(doNotShow){
-							SharedPreferences preferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+							SharedPreferences preferences = SharedPreferencesUtil.getSharedPreferences(getActivity());
 							preferences.edit().putBoolean("bookmark_do_not_show", true).commit();
 						}
 						String title = ((EditText)bookmarkDialog.findViewById(R.id.bookmark_title)).getText().toString();
@@ -704,7 +704,7 @@ private void updateControlDrawable(boolean playing) {
 			};
 			
 			// With "do not show" set, the bookmark is saved at once with a null title and note.
-			if (getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("bookmark_do_not_show", false) == false) {
+			if (SharedPreferencesUtil.getSharedPreferences(getActivity()).getBoolean("bookmark_do_not_show", false) == false) {
 				String title = verseCursor.getString(verseCursor.getColumnIndex("title"));
 				String note  = verseCursor.getString(verseCursor.getColumnIndex("note"));
 				bookmarkDialog = Utils.getBookmarkDialog(getActivity(), 
@@ -875,7 +875,7 @@ private void updateControlDrawable(boolean playing) {
 			// No reciter stored (default -1) opens the reciter dialog instead of playing.
 			// Otherwise the current verse is selected with a forced scroll, or the first verse if
 			// none is selected, before playback starts.
-			int reciter = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("reciter", -1);
+			int reciter = SharedPreferencesUtil.getSharedPreferences(getActivity()).getInt("reciter", -1);
 			if (reciter < 0) {
 				v.setTag(R.id.choose_recitor);
 				registerForContextMenu(v);

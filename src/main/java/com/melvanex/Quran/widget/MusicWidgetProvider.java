@@ -166,7 +166,7 @@ public class MusicWidgetProvider extends AppWidgetProvider{
 		rv.setTextViewText(R.id.widget_verse, context.getString(R.string.notification_info_pattern, MusicService.getVerse()));
 		
 		// The stored reciter index selects the title, and defaults to entry 0.
-		int reciter = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("reciter", 0);
+		int reciter = SharedPreferencesUtil.getSharedPreferences(context).getInt("reciter", 0);
 		rv.setTextViewText(R.id.widget_recitation, context.getString(Utils.recitersTitles[reciter]));
 		
 		// All pending intents use request code 0 and are told apart by target and action.

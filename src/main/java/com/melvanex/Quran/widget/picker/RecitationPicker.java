@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.melvanex.Quran.MusicService;
 import com.melvanex.Quran.R;
 import com.melvanex.Quran.Utils;
+import com.melvanex.Quran.util.SharedPreferencesUtil;
 
 public class RecitationPicker extends ListActivity {
 	private ArrayAdapter<Integer> adapter;
@@ -29,7 +30,7 @@ public class RecitationPicker extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// The stored index is the list position, so it follows the order of Utils.recitersTitles.
-		SharedPreferences sp = getSharedPreferences("settings", MODE_PRIVATE);
+		SharedPreferences sp = SharedPreferencesUtil.getSharedPreferences(this);
 		// commit() writes synchronously, so the widgets refreshed next read the new reciter.
 		sp.edit().putInt("reciter", position).commit();
 		
